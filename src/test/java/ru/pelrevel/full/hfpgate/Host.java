@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -35,6 +36,8 @@ public class Host
 		Manifest.permission.INTERNET, Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.SEND_SMS,
 		Manifest.permission.RECEIVE_SMS, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
 		Manifest.permission.CHANGE_WIFI_STATE };
+
+	static ServiceController<GpsService> gpsController;
 
 	static Application prepare()
 	{
@@ -57,7 +60,7 @@ public class Host
 		while ((intent = shadowOf(app).getNextStartedService()) != null)
 		{
 			if (GpsService.class.getName().equals(intent.getComponent().getClassName()))
-				Robolectric.buildService(GpsService.class, intent).create().startCommand(0, 1);
+				gpsController = Robolectric.buildService(GpsService.class, intent).create().startCommand(0, 1);
 			else if (StarterService.class.getName().equals(intent.getComponent().getClassName()))
 				Robolectric.buildIntentService(StarterService.class, intent).create().get().onStartCommand(intent, 0, 1);
 			n++;

@@ -33,7 +33,6 @@ public abstract class AppTestBase
 	public void setUpHost()
 	{
 		app = Host.prepare();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		GpsService.isRunning = false;
 		GpsService.threadStop = false;
 		GpsService.needReboot = false;

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -85,6 +89,19 @@ public abstract class AppTestBase
 	{
 		waitFor(new Callable<Boolean>() { public Boolean call() { return GpsService.serverShell.IsFinished(); } });
 		return GpsService.serverShell.sbStdOutput.toString();
+	}
+
+	static File outDir()
+	{
+		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "HFPgate");
+	}
+
+	/**
+	 * The list of the dialog shown last, as FileChooser shows it.
+	 */
+	static ListView latestDialogList()
+	{
+		return (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
 	}
 
 	static void idle()

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Environment;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -32,11 +31,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class GpsServiceTest extends AppTestBase
 {
-	private static File outDir()
-	{
-		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "HFPgate");
-	}
-
 	private void assertGpsServiceStarted()
 	{
 		Intent started = shadowOf(app).getNextStartedService();

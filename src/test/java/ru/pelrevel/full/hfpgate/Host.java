@@ -51,21 +51,16 @@ public class Host
 	}
 
 	/**
-	 * Creates and starts each service the app asked for; returns how many.
+	 * Creates and starts the GpsService the app asked for, as Android does.
 	 */
-	static int startRequestedServices(Application app)
+	static void startRequestedServices(Application app)
 	{
-		int n = 0;
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null)
 		{
 			if (GpsService.class.getName().equals(intent.getComponent().getClassName()))
 				gpsController = Robolectric.buildService(GpsService.class, intent).create().startCommand(0, 1);
-			else if (StarterService.class.getName().equals(intent.getComponent().getClassName()))
-				Robolectric.buildIntentService(StarterService.class, intent).create().get().onStartCommand(intent, 0, 1);
-			n++;
 		}
-		return n;
 	}
 
 	/**

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -19,7 +18,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.LocalSocket;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,9 +25,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -40,11 +36,6 @@ import java.util.concurrent.Callable;
 
 public class MainScreenTest extends AppTestBase
 {
-	private static File outDir()
-	{
-		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "HFPgate");
-	}
-
 	private static int rowWithTitle(MainActivity main, String start)
 	{
 		for (int i = 0; i < main.mList.getAdapter().getCount(); i++)
@@ -175,8 +166,7 @@ public class MainScreenTest extends AppTestBase
 		main.onCreateOptionsMenu(menu);
 		main.onOptionsItemSelected(menu.findItem(R.id.action_cfg_import));
 
-		Dialog chooser = ShadowDialog.getLatestDialog();
-		ListView files = findListView(chooser.getWindow().getDecorView());
+		ListView files = latestDialogList();
 		int position = -1;
 		for (int i = 0; i < files.getCount(); i++) if ("users.ini".equals(files.getItemAtPosition(i))) position = i;
 		files.performItemClick(null, position, position);
@@ -188,18 +178,6 @@ public class MainScreenTest extends AppTestBase
 		assertEquals("+79001234567", MainActivity.getPhone(101));
 		assertEquals("ann@example.org", MainActivity.getMail(101));
 		assertTrue(new File(users, "ucfg00102.txt").exists());
-	}
-
-	private static ListView findListView(View view)
-	{
-		if (view instanceof ListView) return (ListView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				ListView found = findListView(((ViewGroup) view).getChildAt(i));
-				if (found != null) return found;
-			}
-		return null;
 	}
 
 	/**

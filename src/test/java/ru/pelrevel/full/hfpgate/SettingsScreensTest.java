@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,7 +20,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.subethamail.smtp.server.SMTPServer;
 
@@ -386,8 +383,7 @@ public class SettingsScreensTest extends AppTestBase
 		File voice = writeFile(Environment.getExternalStorageDirectory(), "voice.wav", "RIFF", "US-ASCII");
 		BeaconSettingsActivity beacon = Robolectric.buildActivity(BeaconSettingsActivity.class).setup().get();
 		click(beacon, R.id.selectVoiceButton);
-		Dialog chooser = ShadowDialog.getLatestDialog();
-		ListView files = (ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0);
+		ListView files = latestDialogList();
 		for (int i = 0; i < files.getCount(); i++)
 			if ("voice.wav".equals(files.getItemAtPosition(i))) files.performItemClick(null, i, i);
 		assertEquals(voice.getAbsolutePath(), text(beacon, R.id.etVoiceFile));

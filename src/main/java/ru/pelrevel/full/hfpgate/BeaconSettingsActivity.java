@@ -393,6 +393,7 @@ public class BeaconSettingsActivity extends Activity {
             }
         } catch (Exception e) {
             errorCode = 2;
+            try { fOut.close(); } catch (Exception e1) { }
         }
         if (errorCode != 0) {
             return 2;

@@ -73,13 +73,23 @@ public class ExtObsOutSetActivity extends Activity
 			return;
 			}
 		gss=NativeLib.atoi(etGateOssid.getText().toString().trim());
+		// The SSID must fit the two digits of the %02d in the file name, as onResume reads it.
+		if((gss<0)||(gss>99))
+			{
+			Toast.makeText(getBaseContext(), "Invalid SSID !", Toast.LENGTH_LONG).show();
+			return;
+			}
 		es=etGateOInPass.getText().toString().trim();
 		ms=etGateOmail.getText().toString().trim();
 		cn=cbGateOenable.isChecked()?1:0;
 		// Only bit 0 of the selected row is kept, so SMTPnumber is always 0 or 1; onResume masks
 		// the same way.
 		sn=(int)spinnerXobsSmtp.getSelectedItemId()&1;
-		saveToXobsOutFile(gid, gss, cn, ms, sn, es);
+		if(saveToXobsOutFile(gid, gss, cn, ms, sn, es)!=0)
+			{
+			Toast.makeText(getBaseContext(), "Save error !", Toast.LENGTH_LONG).show();
+			return;
+			}
 		finish();
 		}
 	protected void onResume()
@@ -145,7 +155,7 @@ public class ExtObsOutSetActivity extends Activity
 
 	/**
 	 * Returns 0 on success, -1 if encoding fails, -2 on a write error, -3 on any other failure;
-	 * doSave ignores the result.
+	 * doSave keeps the screen open on an error.
 	 */
 	private static int saveToXobsOutFile(int ided, int ssid, int ena, String eml, int SMTPnumber, String pwin)
 		{
@@ -174,9 +184,15 @@ public class ExtObsOutSetActivity extends Activity
 			String filename=(ssid==0)?String.format((Locale)null, "xobsocfg%1$05d.txt", ided):String.format((Locale)null, "xobsocfg%1$05d-%2$02d.txt", ided, ssid);
 			File xobsoFile=new File(xobsoDir, filename);
 			FileOutputStream fs=new FileOutputStream(xobsoFile);
-			fs.write(txt, 0, txt.length);
-			fs.flush();
-			fs.close();
+			try
+				{
+				fs.write(txt, 0, txt.length);
+				fs.flush();
+				}
+			finally
+				{
+				fs.close();
+				}
 			}
 		catch(IOException e)
 			{

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.util.Date;
 import java.util.Properties;
 
+import javax.mail.Address;
 import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.MessagingException;
@@ -29,8 +30,8 @@ public class Pop3Settings1Activity extends Activity
 {
 	public static final String LOGTAG = "hfpgatePop3Settings1Activity";
 	final Handler pop3SetHandler = new Handler();
-	private static Button testButton;
-	private static TextView tvTestProcess;
+	private Button testButton;
+	private TextView tvTestProcess;
 	private EditText etPop3Address;
 	private EditText etPop3Port;
 	private EditText etPop3Period;
@@ -243,9 +244,9 @@ public class Pop3Settings1Activity extends Activity
 		String strBase;
 
 
-		// Either SSL or STARTTLS selects the pop3s property prefix and protocol, even when only
-		// STARTTLS is checked.
-		if (bUseSSL || bUseStartTTLS) strBase = "mail.pop3s.";
+		// Only SSL selects the pop3s property prefix and protocol; STARTTLS alone upgrades a plain
+		// pop3 connection.
+		if (bUseSSL) strBase = "mail.pop3s.";
 		else strBase = "mail.pop3.";
 
 		Properties prop = new Properties();
@@ -265,23 +266,26 @@ public class Pop3Settings1Activity extends Activity
 
 		if (bUseStartTTLS) prop.put(strBase + "starttls.enable", "true");
 		else prop.put(strBase + "starttls.enable", "false");
+		// Without SSL the login must not go out before STARTTLS has secured the connection.
+		if (bUseStartTTLS && !bUseSSL) prop.put(strBase + "starttls.required", "true");
 
-		prop.setProperty(strBase + "socketFactory.class", "javax.net.ssl.SSLSocketFactory");
-		prop.setProperty(strBase + "socketFactory.fallback", "true");
-		prop.setProperty(strBase + "socketFactory.port", port);
+		if (bUseSSL)
+		{
+			prop.setProperty(strBase + "socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+			prop.setProperty(strBase + "socketFactory.fallback", "false");
+			prop.setProperty(strBase + "socketFactory.port", port);
+		}
 
-		// getDefaultInstance returns the process-wide session made on its first call. Properties
-		// passed on later calls do not replace it.
-		Session session = Session.getDefaultInstance(prop);
+		// A new session each time, so every test uses the settings just saved.
+		Session session = Session.getInstance(prop);
 
-
+		Store store = null;
+		Folder inbox = null;
 		try
 		{
 			MainActivity.AppendStringToTextView(tvTestProcess, "Connecting please wait....\r\n");
 
-			Store store;
-
-			if (bUseSSL || bUseStartTTLS) strProtocol = "pop3s";
+			if (bUseSSL) strProtocol = "pop3s";
 			else strProtocol = "pop3";
 
 			store = session.getStore(strProtocol);
@@ -291,7 +295,7 @@ public class Pop3Settings1Activity extends Activity
 			MainActivity.AppendStringToTextView(tvTestProcess, "Connected to mail via " + strServer + "\r\n");
 
 			MainActivity.AppendStringToTextView(tvTestProcess, "Getting INBOX...\r\n");
-			Folder inbox = store.getFolder("INBOX");
+			inbox = store.getFolder("INBOX");
 			inbox.open(Folder.READ_WRITE);
 
 			// fetch messages
@@ -306,7 +310,8 @@ public class Pop3Settings1Activity extends Activity
 			for (int i = 0; i < l; i++)
 			{
 				Message message = messages[i];
-				String from = message.getFrom()[0].toString();
+				Address[] fromAddresses = message.getFrom();
+				String from = (fromAddresses != null && fromAddresses.length > 0) ? fromAddresses[0].toString() : null;
 				Date sent = message.getSentDate();
 				String subject = message.getSubject();
 
@@ -340,6 +345,15 @@ public class Pop3Settings1Activity extends Activity
 		} catch (Exception e)
 		{
 			MainActivity.AppendStringToTextView(tvTestProcess, "Exception: " + e.toString() + " !!!! \r\n");
+		} finally
+		{
+			try
+			{
+				if (inbox != null && inbox.isOpen()) inbox.close(false);
+				if (store != null && store.isConnected()) store.close();
+			} catch (MessagingException e)
+			{
+			}
 		}
 	}
 

@@ -31,12 +31,8 @@ public class Pop3SettingsActivity extends Activity {
 
 	final Handler pop3SetHandler = new Handler();
 
-	/**
-	 * These are static, so each onCreate overwrites them. The worker thread re-enables whichever
-	 * button was created last.
-	 */
-	private static Button testButton;
-	private static TextView tvTestProcess;
+	private Button testButton;
+	private TextView tvTestProcess;
 
 	private CheckBox cbUseTls;
 	private CheckBox cbUseSsl;
@@ -246,9 +242,9 @@ public class Pop3SettingsActivity extends Activity {
 		String protocol;
 		Properties props = new Properties();
 
-		// Either SSL or TLS selects the "pop3s" prefix and store. Only both off uses plain "pop3".
-		// Keep this test identical to the one at getStore.
-		if(!useSSL && !useTLS) {
+		// Only SSL selects the "pop3s" prefix and store; TLS alone upgrades a plain "pop3"
+		// connection with STARTTLS. Keep this test identical to the one at getStore.
+		if(!useSSL) {
 			protocol="mail.pop3.";
 		}else{
 			protocol="mail.pop3s.";
@@ -273,18 +269,23 @@ public class Pop3SettingsActivity extends Activity {
 		}else{
 			props.put(protocol + "starttls.enable", "false");
 		}
+		// Without SSL the login must not go out before STARTTLS has secured the connection.
+		if(useTLS && !useSSL) props.put(protocol + "starttls.required", "true");
 
-		props.setProperty(protocol + "socketFactory.class", "javax.net.ssl.SSLSocketFactory");
-		props.setProperty(protocol + "socketFactory.fallback", "true");
-		props.setProperty(protocol + "socketFactory.port", port);
+		if(useSSL) {
+			props.setProperty(protocol + "socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+			props.setProperty(protocol + "socketFactory.fallback", "false");
+			props.setProperty(protocol + "socketFactory.port", port);
+		}
 
 		Session session = Session.getInstance(props);
 
+		Store mailConnection = null;
+		Folder folder = null;
 		try {
 			MainActivity.AppendStringToTextView(tvTestProcess, "Connecting please wait....\r\n");
 
-			Store mailConnection;
-			if(!useSSL && !useTLS) {
+			if(!useSSL) {
 				mailConnection = session.getStore("pop3");
 			}else{
 				mailConnection = session.getStore("pop3s");
@@ -296,7 +297,7 @@ public class Pop3SettingsActivity extends Activity {
 			MainActivity.AppendStringToTextView(tvTestProcess, "Connected to mail via " + host + "\r\n");
 			MainActivity.AppendStringToTextView(tvTestProcess, "Getting INBOX...\r\n");
 
-			Folder folder = mailConnection.getFolder("INBOX");
+			folder = mailConnection.getFolder("INBOX");
 			// close(false) below means nothing is expunged even though the folder is opened
 			// read-write.
 			folder.open(Folder.READ_WRITE);
@@ -337,6 +338,12 @@ public class Pop3SettingsActivity extends Activity {
 			MainActivity.AppendStringToTextView(tvTestProcess, "Exception: " + e.toString() + " !!!! \r\n");
 		} catch (Exception e) {
 			MainActivity.AppendStringToTextView(tvTestProcess, "Exception: " + e.toString() + " !!!! \r\n");
+		} finally {
+			try {
+				if (folder != null && folder.isOpen()) folder.close(false);
+				if (mailConnection != null && mailConnection.isConnected()) mailConnection.close();
+			} catch (MessagingException e) {
+			}
 		}
 	}
 

@@ -198,14 +198,20 @@ public class WxSettingsActivity extends Activity
                         byte[] buf=new byte[MSGLEN];
                         // Reads at most 64000 bytes; a longer reply is cut off. A UTF-8 character
                         // split at the limit decodes as a replacement character.
-                        while(len<MSGLEN)
+                        try
                         {
-                            int rv = inputStream.read(buf, len, MSGLEN-len );
-                            if(rv<1)break;
-                            len += rv;
+                            while(len<MSGLEN)
+                            {
+                                int rv = inputStream.read(buf, len, MSGLEN-len );
+                                if(rv<1)break;
+                                len += rv;
+                            }
                         }
-                        inputStream.close();
-                        httpConnection.disconnect();
+                        finally
+                        {
+                            inputStream.close();
+                            httpConnection.disconnect();
+                        }
                         String s = new String(buf, 0, len, StandardCharsets.UTF_8);
                         MainActivity.SetTextView(tvWxTest, s );
                     }

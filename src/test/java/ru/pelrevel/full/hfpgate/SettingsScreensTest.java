@@ -141,12 +141,18 @@ public class SettingsScreensTest extends AppTestBase
 	}
 
 	/**
-	 * A small POP3 server for the tests: two messages, password "secret".
+	 * What the clients sent the POP3 server, a line each.
+	 */
+	static final java.util.List<String> pop3Heard = new java.util.concurrent.CopyOnWriteArrayList<String>();
+
+	/**
+	 * A small POP3 server for the tests: two messages, the second without a sender, password
+	 * "secret". It offers STLS but refuses it.
 	 */
 	static ServerSocket startPop3Server() throws Exception
 	{
 		final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-		final String[] messages = { "From: ann@example.org\r\nSubject: First\r\n\r\none\r\n", "From: bob@example.org\r\nSubject: Second\r\n\r\ntwo\r\n" };
+		final String[] messages = { "From: ann@example.org\r\nSubject: First\r\n\r\none\r\n", "Subject: Second\r\n\r\ntwo\r\n" };
 		new Thread()
 		{
 			public void run()
@@ -169,10 +175,12 @@ public class SettingsScreensTest extends AppTestBase
 									String line;
 									while ((line = in.readLine()) != null)
 									{
+										pop3Heard.add(line);
 										String[] words = line.split(" ");
 										String command = words[0].toUpperCase();
 										if (command.equals("PASS")) out.write(words[1].equals("secret") ? "+OK\r\n" : "-ERR invalid password\r\n");
-										else if (command.equals("CAPA")) out.write("-ERR\r\n");
+										else if (command.equals("CAPA")) out.write("+OK\r\nUSER\r\nSTLS\r\n.\r\n");
+										else if (command.equals("STLS")) out.write("-ERR not now\r\n");
 										else if (command.equals("STAT")) out.write("+OK 2 100\r\n");
 										else if (command.equals("TOP") || command.equals("RETR"))
 											out.write("+OK\r\n" + messages[Integer.parseInt(words[1]) - 1] + ".\r\n");
@@ -212,16 +220,27 @@ public class SettingsScreensTest extends AppTestBase
 				type(activity, R.id.etPop3User, "gate");
 				type(activity, R.id.etPop3Password, "secret");
 				type(activity, R.id.etPop3Period, "5");
+				pop3Heard.clear();
 				click(activity, R.id.pop3TestButton);
 				waitForText(activity, R.id.tvPop3Test, "Subject: Second");
 				assertTrue(text(activity, R.id.tvPop3Test).contains("You have 2 mails in your INBOX"));
 				assertEquals("30", text(activity, R.id.etPop3Period));
+				assertEquals("CAPA", pop3Heard.get(0));
 
 				final View testButton = activity.findViewById(R.id.pop3TestButton);
 				waitFor(new Callable<Boolean>() { public Boolean call() { return testButton.isEnabled(); } });
 				type(activity, R.id.etPop3Password, "wrong");
 				click(activity, R.id.pop3TestButton);
 				waitForText(activity, R.id.tvPop3Test, "Exception: ");
+
+				// STARTTLS alone: the plain connection asks for STLS, and without it no login goes out.
+				waitFor(new Callable<Boolean>() { public Boolean call() { return testButton.isEnabled(); } });
+				check(activity, R.id.cbPop3UseTls, true);
+				pop3Heard.clear();
+				click(activity, R.id.pop3TestButton);
+				waitForText(activity, R.id.tvPop3Test, "Exception: ");
+				assertTrue(pop3Heard.toString(), pop3Heard.contains("STLS"));
+				for (String line : pop3Heard) assertFalse(line, line.startsWith("PASS"));
 
 				type(activity, R.id.etPop3Period, "5000");
 				click(activity, R.id.setPop3ApplyButton);
@@ -352,6 +371,14 @@ public class SettingsScreensTest extends AppTestBase
 		File dir = new File(MainActivity.fOutputDir, "0000-XOBSO.CFG");
 		assertTrue(new File(dir, "xobsocfg04242.txt").exists());
 		assertTrue(new File(dir, "xobsocfg04242-07.txt").exists());
+
+		for (File file : dir.listFiles()) file.delete();
+		assertTrue(dir.delete());
+		ExtObsOutSetActivity failing = Robolectric.buildActivity(ExtObsOutSetActivity.class, editIntent(0, 0)).setup().get();
+		type(failing, R.id.etGateOid, "4243");
+		click(failing, R.id.okXoButton);
+		assertFalse(failing.isFinishing());
+		assertEquals("Save error !", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

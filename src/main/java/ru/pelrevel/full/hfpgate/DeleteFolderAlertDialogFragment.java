@@ -43,6 +43,10 @@ public class DeleteFolderAlertDialogFragment extends DialogFragment {
 		String message_text= getArguments().getString("message_text", "???");
 		String yes_text   =getArguments().getString("yes_text", "Yes");
 		String no_text    =getArguments().getString("no_text", "No");
+		dirToDelete=(File)getArguments().getSerializable("dir_to_delete");
+		tag1=getArguments().getString("tag1");
+		tag2=getArguments().getString("tag2");
+		tag3=getArguments().getString("tag3");
 		// Use the Builder class for convenient dialog construction
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(message_text)
@@ -68,8 +72,8 @@ public class DeleteFolderAlertDialogFragment extends DialogFragment {
 	}
 
 	/**
-	 * Call before showing. These values live only in fields, not in the arguments bundle, so a
-	 * recreated fragment reports them as null.
+	 * Call after setArguments and before showing. The values go into the arguments bundle too, so
+	 * a recreated fragment reports them unchanged.
 	 */
 	public void SetItems(File dirToDelete, String tag1, String tag2, String tag3)
 		{
@@ -77,5 +81,9 @@ public class DeleteFolderAlertDialogFragment extends DialogFragment {
 		this.tag1=tag1;
 		this.tag2=tag2;
 		this.tag3=tag3;
+		getArguments().putSerializable("dir_to_delete", dirToDelete);
+		getArguments().putString("tag1", tag1);
+		getArguments().putString("tag2", tag2);
+		getArguments().putString("tag3", tag3);
 		}
 }

@@ -1646,6 +1646,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
 
         } catch (Exception e2) {
             nread = 0;
+            try { fIns.close(); } catch (Exception e3) { }
         }
 
         if (nread < 1) return "";
@@ -1690,6 +1691,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
 
         } catch (Exception e2) {
             nread = -4;
+            try { fIns.close(); } catch (Exception e3) { }
         }
 
         return nread;
@@ -2539,8 +2541,8 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
      */
     public static int SaveFileToSend(byte[] data, int msgKind) {
 
-        // Returns 1 when either file cannot be opened, 2 when the message cannot be written, and 0
-        // otherwise. The rename result is only logged.
+        // Returns 1 when either file cannot be opened, 2 when the message or its queue entry cannot
+        // be written, and 0 otherwise. The rename result is only logged.
         Date dNow = new Date();
 
         sCounter++;
@@ -2581,6 +2583,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
             Log.i(LOGTAG, "msg_to_send file saved ");
             iErr = 0;
         } catch (Exception e) {
+            try { fosMsg.close(); } catch (Exception e1) { }
         }
 
         if (iErr != 0) return 2;
@@ -2624,6 +2627,8 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
             boolean bRenamed = fTmp.renameTo(new File(fToSendDir, strTxtName));
             Log.i(LOGTAG, "tosendp file saved and renamed: " + bRenamed);
         } catch (Exception e) {
+            try { fosQueue.close(); } catch (Exception e1) { }
+            return 2;
         }
 
         return 0;
@@ -3110,9 +3115,12 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
             dPath = new File(dPath, "0000-USERS.CFG");
             File fPath = new File(dPath, strFileNam);
             FileOutputStream fos = new FileOutputStream(fPath);
-            fos.write(btArr, 0, btArr.length);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(btArr, 0, btArr.length);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             return 0;
 
         } catch (IOException e) {
@@ -3402,10 +3410,11 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
                         {
 
                             // RxState3 and tmpBuf are both 256 bytes, so a full packet always
-                            // fits. onRxState then reads the copy on the UI thread.
+                            // fits. Each packet gets its own copy, which becomes RxState3 on the
+                            // UI thread, so a later packet never overwrites one being shown.
                             if (tmpBuf[2] == 82)
                             {
-                                byte dstBuf[] = MainActivity.this.RxState3;
+                                final byte dstBuf[] = new byte[256];
                                 for (int ii = 0; ii < nRead; ii++)
                                 {
                                     dstBuf[ii] = (byte) (tmpBuf[ii]);
@@ -3415,6 +3424,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
                                     @Override
                                     public void run()
                                     {
+                                        MainActivity.this.RxState3 = dstBuf;
                                         MainActivity.this.onRxState();
                                     }
                                 });
@@ -3422,7 +3432,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
                             }
                             else if (tmpBuf[2] == 84)
                             {
-                                byte dstBuf[] = MainActivity.this.TxState;
+                                final byte dstBuf[] = new byte[256];
                                 for (int ii = 0; ii < nRead; ii++)
                                 {
                                     dstBuf[ii] = (byte) (tmpBuf[ii]);
@@ -3433,6 +3443,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
                                     @Override
                                     public void run()
                                     {
+                                        MainActivity.this.TxState = dstBuf;
                                         MainActivity.this.onTxState();
                                     }
                                 });
@@ -3444,7 +3455,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
                                 // required, and exactly 8 are copied into AfcState.
                                 if (nRead > 7)
                                 {
-                                    byte dstBuf[] = MainActivity.this.AfcState;
+                                    final byte dstBuf[] = new byte[8];
                                     for (int ii = 0; ii < 8; ii++)
                                     {
                                         dstBuf[ii] = (byte) (tmpBuf[ii]);
@@ -3454,6 +3465,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
                                         @Override
                                         public void run()
                                         {
+                                            MainActivity.this.AfcState = dstBuf;
                                             MainActivity.this.onAfcState();
                                         }
                                     });

@@ -22,7 +22,7 @@ public class MicroShell
 	public final static int OUTPUT_PROCESS_BUFFER_THRESHOLD= OUTPUT_PROCESS_BUFFER_LENGTH/8*7;
 	public final static int OUTPUT_PROCESS_BUFFER_CUT= 0x03FF;
 
-	private boolean isFinished = false;
+	private volatile boolean isFinished = false;
 	/**
 	 * -9999999 means no exit value yet. It stays so after a failed Exec, which returns -9999
 	 * instead.
@@ -160,6 +160,7 @@ public class MicroShell
 			// turns true.
 			errorGobbler.join();
 			outputGobbler.join();
+			process.getOutputStream().close();
 
 			this.isFinished = true;
 			this.iRetVal=retVal;
@@ -207,6 +208,7 @@ public class MicroShell
 			retVal = process.waitFor();
 			errorGobbler.join();
 			outputGobbler.join();
+			process.getOutputStream().close();
 
 			this.isFinished = true;
 			this.iRetVal=retVal;
@@ -289,6 +291,10 @@ public class MicroShell
 	        {
 	               ioe.printStackTrace();
 	        }
+			finally
+			{
+				try { is.close(); } catch (IOException e) { }
+			}
 		}
 	}
 }

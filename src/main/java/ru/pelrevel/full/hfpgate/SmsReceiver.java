@@ -169,9 +169,12 @@ public class SmsReceiver extends BroadcastReceiver {
 			fFile1 = new File(fFromDir, strSmsMsgFile1);
 			fFile2 = new File(fFromDir, "tmpsms" + lTmTimestamp + ".tmp");
 			FileOutputStream fosObsh11 = new FileOutputStream(fFile2);
-			fosObsh11.write(bsMesRus1251,0,bsMesRus1251.length);
-			fosObsh11.flush();
-			fosObsh11.close();
+			try {
+				fosObsh11.write(bsMesRus1251,0,bsMesRus1251.length);
+				fosObsh11.flush();
+			} finally {
+				fosObsh11.close();
+			}
 			
 			bRet = fFile2.renameTo(fFile1);
 		} catch (IOException ex4) {
@@ -189,9 +192,12 @@ public class SmsReceiver extends BroadcastReceiver {
 			fFile1 = new File(fFromDir, strSmsMsgFile1);
 			fFile2 = new File(fFromDir, "tmp" + strMsgFile1 + ".tmp");
 			FileOutputStream fosObsh11 = new FileOutputStream(fFile2);
-			fosObsh11.write(bsMesRus1251,0,bsMesRus1251.length);
-			fosObsh11.flush();
-			fosObsh11.close();
+			try {
+				fosObsh11.write(bsMesRus1251,0,bsMesRus1251.length);
+				fosObsh11.flush();
+			} finally {
+				fosObsh11.close();
+			}
 			
 			bRet = fFile2.renameTo(fFile1);
 		} catch (IOException ex4) {

@@ -35,6 +35,7 @@ public class StarterService extends IntentService
     public void onDestroy()
     {
         Log.i(LOGTAG, "onDestroy");
+        super.onDestroy();
     }
 
     @Override

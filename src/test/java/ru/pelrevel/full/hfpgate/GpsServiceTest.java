@@ -12,13 +12,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.subethamail.smtp.server.SMTPServer;
 
 import java.io.ByteArrayOutputStream;
@@ -47,9 +50,13 @@ public class GpsServiceTest extends AppTestBase
 		assertGpsServiceStarted();
 		new SmsReceiver().onReceive(app, new Intent("android.provider.Telephony.SMS_RECEIVED"));
 		assertGpsServiceStarted();
-		Robolectric.buildIntentService(StarterService.class).create().startCommand(0, 1);
+		IntentServiceController<StarterService> starter = Robolectric.buildIntentService(StarterService.class).create().startCommand(0, 1);
 		waitFor(new Callable<Boolean>() { public Boolean call() { return !shadowOf(app).getAllStartedServices().isEmpty(); } });
 		assertGpsServiceStarted();
+		Looper starterLooper = ReflectionHelpers.getField(starter.get(), "mServiceLooper");
+		starter.destroy();
+		starterLooper.getThread().join(5000);
+		assertFalse(starterLooper.getThread().isAlive());
 
 		Host.gpsController = Robolectric.buildService(GpsService.class).create().startCommand(0, 1);
 		assertTrue(GpsService.isRunning);

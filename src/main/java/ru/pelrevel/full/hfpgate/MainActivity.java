@@ -145,7 +145,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
     /**
      * Buffer used for open session status screen
      */
-    private byte RxState3[] = new byte[256];
+    private byte RxState[] = new byte[256];
     /**
      * Buffer used for TX status screen
      */
@@ -632,72 +632,63 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
 
             case R.id.action_settings:
 
-                Class<?> c = SettingsActivity.class;
-                Intent settingsIntent = new Intent(getBaseContext(), c);
+                Intent settingsIntent = new Intent(getBaseContext(), SettingsActivity.class);
                 startActivity(settingsIntent);
 
                 return true;
 
             case R.id.action_set_xobs_params:
 
-                c = ExtObsParamsActivity.class;
-                Intent obsIntent = new Intent(getBaseContext(), c);
+                Intent obsIntent = new Intent(getBaseContext(), ExtObsParamsActivity.class);
                 startActivity(obsIntent);
 
                 return true;
 
             case R.id.action_smtp_settings:
 
-                c = SmtpSettingsActivity.class;
-                settingsIntent = new Intent(getBaseContext(), c);
+                settingsIntent = new Intent(getBaseContext(), SmtpSettingsActivity.class);
                 startActivity(settingsIntent);
 
                 return true;
 
             case R.id.action_smtp1_settings:
 
-                c = Smtp1SettingsActivity.class;
-                settingsIntent = new Intent(getBaseContext(), c);
+                settingsIntent = new Intent(getBaseContext(), Smtp1SettingsActivity.class);
                 startActivity(settingsIntent);
 
                 return true;
 
             case R.id.action_wx_settings:
 
-                c = WxSettingsActivity.class;
-                settingsIntent = new Intent(getBaseContext(), c);
+                settingsIntent = new Intent(getBaseContext(), WxSettingsActivity.class);
                 startActivity(settingsIntent);
 
                 return true;
 
             case R.id.action_pop3_settings:
 
-                c = Pop3SettingsActivity.class;
-                settingsIntent = new Intent(getBaseContext(), c);
+                settingsIntent = new Intent(getBaseContext(), Pop3SettingsActivity.class);
                 startActivity(settingsIntent);
 
                 return true;
 
             case R.id.action_pop3_settings1:
 
-                c = Pop3Settings1Activity.class;
-                settingsIntent = new Intent(getBaseContext(), c);
+                settingsIntent = new Intent(getBaseContext(), Pop3Settings1Activity.class);
                 startActivity(settingsIntent);
 
                 return true;
 
             case R.id.action_aprsg_settings:
 
-                c = AprsSetActivity.class;
-                settingsIntent = new Intent(getBaseContext(), c);
+                settingsIntent = new Intent(getBaseContext(), AprsSetActivity.class);
                 startActivity(settingsIntent);
 
                 return true;
 
             case R.id.action_reg:
 
-                c = RegActivity.class;
-                settingsIntent = new Intent(getBaseContext(), c);
+                settingsIntent = new Intent(getBaseContext(), RegActivity.class);
                 startActivity(settingsIntent);
 
                 return true;
@@ -717,17 +708,17 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
 
                         RefreshFileList();
 
-                        DeleteFolderAlertDialogFragment dlg1;
-                        dlg1 = new DeleteFolderAlertDialogFragment();
-                        Bundle args1 = new Bundle();
-                        args1.putString("message_text", "" + nimported + " records imported");
-                        args1.putString("yes_text", "Yes!");
-                        args1.putString("no_text", "OK!");
-                        dlg1.setArguments(args1);
+                        DeleteFolderAlertDialogFragment dlg;
+                        dlg = new DeleteFolderAlertDialogFragment();
+                        Bundle args = new Bundle();
+                        args.putString("message_text", "" + nimported + " records imported");
+                        args.putString("yes_text", "Yes!");
+                        args.putString("no_text", "OK!");
+                        dlg.setArguments(args);
                         // The dialog is reused as a plain notice. An empty item name means
                         // OnDfDialogKeyPressed deletes nothing, whichever key is pressed.
-                        dlg1.SetItems(null, "", "", "");
-                        dlg1.show(getFragmentManager(), "delete_folder_alert");
+                        dlg.SetItems(null, "", "", "");
+                        dlg.show(getFragmentManager(), "delete_folder_alert");
 
                     }
                 });
@@ -740,7 +731,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
 
                 Intent userSetIntent = new Intent(getBaseContext(), UserSetActivity.class);
                 userSetIntent.setAction(Intent.ACTION_VIEW);
-                userSetIntent.putExtra("android.intent.extra.INDEX", 0);
+                userSetIntent.putExtra(Intent.EXTRA_INDEX, 0);
                 startActivity(userSetIntent);
                 return true;
 
@@ -748,15 +739,14 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
 
                 Intent xobsoIntent = new Intent(getBaseContext(), ExtObsOutSetActivity.class);
                 xobsoIntent.setAction(Intent.ACTION_VIEW);
-                xobsoIntent.putExtra("android.intent.extra.INDEX", 0);
+                xobsoIntent.putExtra(Intent.EXTRA_INDEX, 0);
                 xobsoIntent.putExtra("radial.hfpgate.ssid", 0);
                 startActivity(xobsoIntent);
                 return true;
 
             case R.id.action_beacon_settings:
 
-                Class<?> c1 = BeaconSettingsActivity.class;
-                Intent beaconSetIntent = new Intent(getBaseContext(), c1);
+                Intent beaconSetIntent = new Intent(getBaseContext(), BeaconSettingsActivity.class);
                 startActivity(beaconSetIntent);
                 return true;
 
@@ -1064,8 +1054,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
 
         if (GpsService.isRunning == false) {
 
-            Class<?> c = GpsService.class;
-            Intent servIntent = new Intent(getBaseContext(), c);
+            Intent servIntent = new Intent(getBaseContext(), GpsService.class);
 
             // From Android O on, the service is started as a foreground service.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1493,9 +1482,9 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
                         lval = NativeLib.atoi(myStr);
                     }
 
-                    AddMarkDialogFragment dlg4 = new AddMarkDialogFragment();
-                    dlg4.SetItems(lval);
-                    dlg4.show(getFragmentManager(), "Entering_ID_to_mark");
+                    AddMarkDialogFragment dlg = new AddMarkDialogFragment();
+                    dlg.SetItems(lval);
+                    dlg.show(getFragmentManager(), "Entering_ID_to_mark");
 
                 } else if (strVal.equals("open_file") == true) {
 
@@ -1567,11 +1556,10 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
                     if (strName.startsWith("ucfg") == true) {
                         // Call UserSettings activity for edit or copy user extended settings
                         int iUserID = NativeLib.atoi(strName.substring(4));
-                        Class<?> c = UserSetActivity.class;
-                        Intent uSetIntent2 = new Intent(getBaseContext(), c);
-                        uSetIntent2.setAction(Intent.ACTION_VIEW);
-                        uSetIntent2.putExtra("android.intent.extra.INDEX", iUserID);
-                        startActivity(uSetIntent2);
+                        Intent editIntent = new Intent(getBaseContext(), UserSetActivity.class);
+                        editIntent.setAction(Intent.ACTION_VIEW);
+                        editIntent.putExtra(Intent.EXTRA_INDEX, iUserID);
+                        startActivity(editIntent);
                     } else if (strName.startsWith("xobsocfg") == true) {
                         // Get user ID and SSID from file name
                         int iUserID = NativeLib.atoi(strName.substring(8));
@@ -1579,12 +1567,11 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
                         // so these names must keep those offsets.
                         int ssidID = NativeLib.atoi(strName.substring(14));
 
-                        Class<?> c = ExtObsOutSetActivity.class;
-                        Intent uSetIntent2 = new Intent(getBaseContext(), c);
-                        uSetIntent2.setAction(Intent.ACTION_VIEW);
-                        uSetIntent2.putExtra("android.intent.extra.INDEX", iUserID);
-                        uSetIntent2.putExtra("radial.hfpgate.ssid", ssidID);
-                        startActivity(uSetIntent2);
+                        Intent editIntent = new Intent(getBaseContext(), ExtObsOutSetActivity.class);
+                        editIntent.setAction(Intent.ACTION_VIEW);
+                        editIntent.putExtra(Intent.EXTRA_INDEX, iUserID);
+                        editIntent.putExtra("radial.hfpgate.ssid", ssidID);
+                        startActivity(editIntent);
                     }
                 } else if (strVal.equals("copy_text") == true) {
 
@@ -1772,32 +1759,32 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
                     if (((strNam.startsWith("ucfg") == true) || (strNam.startsWith("xobsocfg") == true))
                             && (strNam.endsWith(".txt") == true)) {
                         // Call ListAlert with edit external user setting parameters or delete this file
-                        ListAlertDialogFragment dlg2;
+                        ListAlertDialogFragment dlg;
 
-                        dlg2 = new ListAlertDialogFragment();
-                        Bundle args2 = new Bundle();
+                        dlg = new ListAlertDialogFragment();
+                        Bundle args = new Bundle();
 
-                        args2.putString("items_count", "3");
+                        args.putString("items_count", "3");
 
-                        args2.putString("items_text_0", getString(R.string.edit_copy_config));
+                        args.putString("items_text_0", getString(R.string.edit_copy_config));
 
-                        args2.putString("items_val_0", "edit_config");
+                        args.putString("items_val_0", "edit_config");
 
-                        args2.putString("items_text_1", getString(R.string.open_file));
+                        args.putString("items_text_1", getString(R.string.open_file));
 
-                        args2.putString("items_val_1", "open_file");
+                        args.putString("items_val_1", "open_file");
 
-                        args2.putString("items_text_2", getString(R.string.delete_file));
+                        args.putString("items_text_2", getString(R.string.delete_file));
 
-                        args2.putString("items_val_2", "delete_message");
+                        args.putString("items_val_2", "delete_message");
 
-                        args2.putString("list_title", strNam);
+                        args.putString("list_title", strNam);
 
-                        args2.putString("cancel_text", getString(R.string.cancel_1));
+                        args.putString("cancel_text", getString(R.string.cancel_1));
 
-                        dlg2.setArguments(args2);
-                        dlg2.SetItems(sForUri, "msg_file_popup", "", "");
-                        dlg2.show(getFragmentManager(), "msg_file_popup");
+                        dlg.setArguments(args);
+                        dlg.SetItems(sForUri, "msg_file_popup", "", "");
+                        dlg.show(getFragmentManager(), "msg_file_popup");
 
                         return true;
 
@@ -1869,7 +1856,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
 
     }
 
-    public void setVolume (int iLamHyi2) {
+    public void setVolume (int iVolume) {
 
         int iMax;
         int iModulatedVol;
@@ -1882,7 +1869,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
         iMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         Log.i(LOGTAG, "Max audio volume: " + iMax);
 
-        iModulatedVol = iLamHyi2;
+        iModulatedVol = iVolume;
 
         // Setting value is in 0..15 scale
         if (iMax != 15) {
@@ -1986,13 +1973,13 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
 
         // Layout of the state packet: byte 4 feeds the sync lamp and byte 9 the input level bar.
         // Bytes 5..8 and 10 are lamp flags, and bytes 16..39 hold a 24-character status text.
-        byte lam1 = RxState3[5];
-        byte lam2 = RxState3[6];
-        byte lam3 = RxState3[7];
-        byte lam4 = RxState3[8];
-        byte lam5 = RxState3[10];
-        byte dcd = RxState3[4];
-        byte svol = RxState3[9];
+        byte lam1 = RxState[5];
+        byte lam2 = RxState[6];
+        byte lam3 = RxState[7];
+        byte lam4 = RxState[8];
+        byte lam5 = RxState[10];
+        byte dcd = RxState[4];
+        byte svol = RxState[9];
 
         // Byte 5 wins over the others. Any of bytes 6, 7, 8 or 10 without it gives the busy lamp.
         if (lam1 != 0) {
@@ -2009,7 +1996,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
 
         String msg = "????????"; // 24
         try {
-            msg = new String(RxState3, 16, 24, "WINDOWS-1251");
+            msg = new String(RxState, 16, 24, "WINDOWS-1251");
         } catch (Exception e12) {
         }
         tvRxProgress.setText(msg);
@@ -2022,8 +2009,8 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
 
         // The AFC frequency in Hz is a little-endian unsigned 16-bit value in bytes 4 and 5. For
         // example, bytes 0xD6 and 0x06 give 214 + 256 * 6 = 1750.
-        int iAfc2 = (int)(AfcState[4] & 0xFF);
-        int iAfcHi2 = (int)(AfcState[5] & 0xFF);
+        int iAfc2 = AfcState[4] & 0xFF;
+        int iAfcHi2 = AfcState[5] & 0xFF;
 
         iAfc2 += 256 * iAfcHi2;
 
@@ -2034,10 +2021,10 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
         if (iAfc2 > 2699) return;
 
         Context context = getApplicationContext();
-        String txfreq = getString(R.string.new_rx_freq) + ": " + iAfc2 + " Hz";
+        String text = getString(R.string.new_rx_freq) + ": " + iAfc2 + " Hz";
         int duration = Toast.LENGTH_LONG;
 
-        Toast toast = Toast.makeText(context, txfreq, duration);
+        Toast toast = Toast.makeText(context, text, duration);
         toast.show();
 
         // The offset above 400 Hz is split into hundreds, tens and units. For example, 1750 Hz
@@ -2086,10 +2073,10 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
         Log.i(LOGTAG,"onNeedRestart");
 
         Context context = getApplicationContext();
-        String txfreq = getString(R.string.do_reboot_for_settings);
+        String text = getString(R.string.do_reboot_for_settings);
         int duration = Toast.LENGTH_LONG;
 
-        Toast toast = Toast.makeText(context, txfreq, duration);
+        Toast toast = Toast.makeText(context, text, duration);
         toast.show();
 
         Sleep(300);
@@ -2113,8 +2100,6 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
 
     private void SetDcdLamp(int iDcd)
     {
-        int s20 = -1;
-
         if ( iDcd == this.DcdState ) return;
 
         // The state is set to -1 before the size check. A call made before layout is then repeated
@@ -2129,28 +2114,26 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
 
         if (iDcd == 0)
         {
-            s20 = R.drawable.sync_gray;
-            this.ivSyncLamps.setImageResource( s20 );
+            this.ivSyncLamps.setImageResource(R.drawable.sync_gray);
 
         }
         else
         {
-            s20 = R.drawable.sync_yellow;
-            this.ivSyncLamps.setImageResource( s20 );
+            this.ivSyncLamps.setImageResource(R.drawable.sync_yellow);
         }
 
         this.DcdState = iDcd;
 
     }
 
-    private void SetVolLamp(int iLamHyi)
+    private void SetVolLamp(int iLevel)
     {
         // Maps the raw level 0..15 to a bar of 0..8. For example, 4 gives 0, 9 gives 2 and 15
         // gives 8.
         final int iModulatedVols[] =
                 { 0, 0, 0, 0, 0, 1, 1, 1, 1, 2, 3, 4, 5, 6, 7, 8  };
 
-        int iModulatedVol = iModulatedVols[iLamHyi & 0x0F];
+        int iModulatedVol = iModulatedVols[iLevel & 0x0F];
 
         // The bar is redrawn only when the mapped level changes.
         if ( iModulatedVol == this.soundVol ) return;
@@ -2191,11 +2174,9 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
         }
     }
 
-    private void SetLamps(int iLamHyi)
+    private void SetLamps(int iState)
     {
-        int s20 = -1;
-
-        if ( iLamHyi == this.LampState ) return;
+        if ( iState == this.LampState ) return;
 
         int wi = this.ivLamps.getWidth();
         int hi = this.ivLamps.getHeight();
@@ -2207,43 +2188,37 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
         // is tried again on the next call.
         this.LampState = -1;
 
-        if (iLamHyi == RX_LAMP_GRAY)
+        if (iState == RX_LAMP_GRAY)
         {
-            s20 = R.drawable.lamps_rgray;
-            this.ivLamps.setImageResource( s20 );
+            this.ivLamps.setImageResource(R.drawable.lamps_rgray);
 
         } else
-        if (iLamHyi == RX_LAMP_YELLOW)
+        if (iState == RX_LAMP_YELLOW)
         {
-            s20 = R.drawable.lamps_r_yellow;
-            this.ivLamps.setImageResource( s20 );
+            this.ivLamps.setImageResource(R.drawable.lamps_r_yellow);
 
         } else
-        if ( iLamHyi == RX_LAMP_GREEN )
+        if ( iState == RX_LAMP_GREEN )
         {
-            s20 = R.drawable.lamps_r2;
-            this.ivLamps.setImageResource( s20 );
+            this.ivLamps.setImageResource(R.drawable.lamps_r2);
 
         } else
-        if ( iLamHyi == RX_LAMP_GREEN_AT_GRAY )
+        if ( iState == RX_LAMP_GREEN_AT_GRAY )
         {
-            s20 = R.drawable.lamps_r_green_at_gray;
-            this.ivLamps.setImageResource( s20 );
+            this.ivLamps.setImageResource(R.drawable.lamps_r_green_at_gray);
 
         } else
-        if ( iLamHyi == RX_LAMP_RED )
+        if ( iState == RX_LAMP_RED )
         {
-            s20 = R.drawable.lamps_r_red;
-            this.ivLamps.setImageResource( s20 );
+            this.ivLamps.setImageResource(R.drawable.lamps_r_red);
 
         } else
-        if (iLamHyi == RX_LAMP_BUSY)
+        if (iState == RX_LAMP_BUSY)
         {
-            s20 = R.drawable.lamps_rb;
-            this.ivLamps.setImageResource( s20 );
+            this.ivLamps.setImageResource(R.drawable.lamps_rb);
         }
 
-        this.LampState = iLamHyi;
+        this.LampState = iState;
 
     }
 
@@ -2282,11 +2257,9 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
         tvTxProgress.setText(msg);
     }
 
-    private void SetTxLamps(int iLamHyi)
+    private void SetTxLamps(int iState)
     {
-        int s20 = -1;
-
-        if (iLamHyi == this.TxLampState) return;
+        if (iState == this.TxLampState) return;
 
         int wi = this.ivTxLamps.getWidth();
         int hi = this.ivTxLamps.getHeight();
@@ -2298,22 +2271,18 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
 
         // onTxState passes codes 0, 1, 2 and 4. Any other value changes no image but is still
         // recorded.
-        if (iLamHyi == 0) {
-            s20 = R.drawable.lamps_tgray;
-            this.ivTxLamps.setImageResource(s20);
+        if (iState == 0) {
+            this.ivTxLamps.setImageResource(R.drawable.lamps_tgray);
 
-        } else if (iLamHyi == 1) {
-            s20 = R.drawable.lamps_t2;
-            this.ivTxLamps.setImageResource(s20);
-        } else if (iLamHyi == 2) {
-            s20 = R.drawable.lamps_tb;
-            this.ivTxLamps.setImageResource(s20);
-        } else if (iLamHyi == 4) {
-            s20 = R.drawable.lamps_v2;
-            this.ivTxLamps.setImageResource(s20);
+        } else if (iState == 1) {
+            this.ivTxLamps.setImageResource(R.drawable.lamps_t2);
+        } else if (iState == 2) {
+            this.ivTxLamps.setImageResource(R.drawable.lamps_tb);
+        } else if (iState == 4) {
+            this.ivTxLamps.setImageResource(R.drawable.lamps_v2);
         }
 
-        this.TxLampState = iLamHyi;
+        this.TxLampState = iState;
     }
 
     private void RefreshFileList() {
@@ -2640,7 +2609,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
 
         // Palette gradient goes from 0 to 250 in indexes
 
-        float frc[] = new float[3];
+        float hsv[] = new float[3];
 
         int palColor;
         int i = 0;
@@ -2655,23 +2624,23 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
             tc /= 250;
 
             // Compute hue and normalize it
-            frc[0] = (float) ((0.7d + (-0.9d) * tc) * 360);
-            while (frc[0] < 0) frc[0] += 360;
-            while (frc[0] > 360) frc[0] -= 360;
+            hsv[0] = (float) ((0.7d + (-0.9d) * tc) * 360);
+            while (hsv[0] < 0) hsv[0] += 360;
+            while (hsv[0] > 360) hsv[0] -= 360;
             // HSVToColor expects a hue below 360, so exactly 360 is pulled just under.
-            if ( frc[0] > 359.999f ) frc[0] = 359.999f;
+            if ( hsv[0] > 359.999f ) hsv[0] = 359.999f;
 
             // Compute saturation
-            frc[1] = (float) (0.3d + tc * 0.69d);
-            if (frc[1] > 1) frc[1] = 1;
-            if (frc[0] < 0) frc[1] = 0;
+            hsv[1] = (float) (0.3d + tc * 0.69d);
+            if (hsv[1] > 1) hsv[1] = 1;
+            if (hsv[0] < 0) hsv[1] = 0;
 
             // Compute value
-            frc[2] = (float) (0.35d + tc * 0.6d);
-            if (frc[2] > 1) frc[2] = 1;
-            if (frc[2] < 0) frc[2] = 0;
+            hsv[2] = (float) (0.35d + tc * 0.6d);
+            if (hsv[2] > 1) hsv[2] = 1;
+            if (hsv[2] < 0) hsv[2] = 0;
 
-            palColor = Color.HSVToColor(frc);
+            palColor = Color.HSVToColor(hsv);
 
             this.iPalette[i] = palColor;
 
@@ -2911,16 +2880,16 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
         byte buf[] = new byte[MAX_BUFFER];
 
         String token = "";
-        String book_name = "";
-        String author_name = "";
-        String mail_name = "";
-        String phone_name = "";
+        String userName = "";
+        String callSign = "";
+        String eMail = "";
+        String phone = "";
         String strId = "";
         int iId = 0;
         int ibDPhone = 0;
         int ibDMail = 0;
         int ibAlwOnAir = 0;
-        int ibGprsB = 0;
+        int ibGpsBeacon = 0;
         int ibBl = 0;
 
         int nread = 0;
@@ -2957,20 +2926,20 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
 
                 if (iId > 0) {
 
-                    if (saveToUserFile(iId, book_name, author_name, phone_name, mail_name, ibDPhone, ibDMail, ibAlwOnAir, ibGprsB, ibBl) == 0)
+                    if (saveToUserFile(iId, userName, callSign, phone, eMail, ibDPhone, ibDMail, ibAlwOnAir, ibGpsBeacon, ibBl) == 0)
                         rval++;
                 }
 
-                book_name = "";
-                author_name = "";
-                mail_name = "";
-                phone_name = "";
+                userName = "";
+                callSign = "";
+                eMail = "";
+                phone = "";
                 strId = "";
                 iId = 0;
                 ibDPhone = 0;
                 ibDMail = 0;
                 ibAlwOnAir = 0;
-                ibGprsB = 0;
+                ibGpsBeacon = 0;
                 ibBl = 0;
 
                 continue;
@@ -2994,28 +2963,28 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
                 continue;
             }
             if (token.startsWith("Name=") == true) {
-                book_name = token.substring(5);
-                book_name = book_name.trim();
+                userName = token.substring(5);
+                userName = userName.trim();
                 continue;
             }
             if (token.startsWith("Call=") == true) {
-                author_name = token.substring(5);
-                author_name = author_name.trim();
+                callSign = token.substring(5);
+                callSign = callSign.trim();
                 continue;
             }
             if (token.startsWith("Phone=") == true) {
-                phone_name = token.substring(6);
-                phone_name = phone_name.trim();
+                phone = token.substring(6);
+                phone = phone.trim();
                 // A number of 11 or more digits starting with 7 gets a leading "+".
-                if (phone_name.startsWith("7")) {
-                    if (phone_name.length() > 10)
-                        phone_name = "+" + phone_name;
+                if (phone.startsWith("7")) {
+                    if (phone.length() > 10)
+                        phone = "+" + phone;
                 }
                 continue;
             }
             if (token.startsWith("EMail=") == true) {
-                mail_name = token.substring(6);
-                mail_name = mail_name.trim();
+                eMail = token.substring(6);
+                eMail = eMail.trim();
                 continue;
             }
             if (token.startsWith("EnableDirectPhone=") == true) {
@@ -3046,9 +3015,9 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
                 continue;
             }
             if (token.startsWith("GpsBeaconForward=") == true) {
-                ibGprsB = NativeLib.atoi(token.substring(17));
+                ibGpsBeacon = NativeLib.atoi(token.substring(17));
 
-                if (ibGprsB < 0) ibGprsB = 0;
+                if (ibGpsBeacon < 0) ibGpsBeacon = 0;
 
                 continue;
             }
@@ -3063,7 +3032,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
         // The last record has no following "[user" line, so it is saved here.
         if (iId > 0) {
 
-            if (saveToUserFile(iId, book_name, author_name, phone_name, mail_name, ibDPhone, ibDMail, ibAlwOnAir, ibGprsB, ibBl) == 0)
+            if (saveToUserFile(iId, userName, callSign, phone, eMail, ibDPhone, ibDMail, ibAlwOnAir, ibGpsBeacon, ibBl) == 0)
                 rval++;
         }
 
@@ -3083,22 +3052,22 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
      * getPhone and getMail look up. Returns 0 on success, -1 for an encoding failure, -2 for an
      * I/O failure and -3 for any other failure.
      */
-    public static int saveToUserFile(int nUserId, String bName, String agreedSt, String phoneNum, String emNum, int ibDPhone, int ibDMail, int abAlwOnAir, int gbBea, int blEn) {
+    public static int saveToUserFile(int nUserId, String userName, String callSign, String phone, String eMail, int ibDPhone, int ibDMail, int ibAlwOnAir, int ibGpsBeacon, int ibBlackListed) {
         String outStr = "";
         byte btArr[] = null;
 
         outStr = "ID=" + nUserId + "\r\n";
-        outStr += "Name=" + bName + "\r\n";
-        outStr += "Call=" + agreedSt + "\r\n";
-        outStr += "Phone=" + phoneNum + "\r\n";
-        outStr += "EMail=" + emNum + "\r\n";
+        outStr += "Name=" + userName + "\r\n";
+        outStr += "Call=" + callSign + "\r\n";
+        outStr += "Phone=" + phone + "\r\n";
+        outStr += "EMail=" + eMail + "\r\n";
 
         outStr += "EnableDirectPhone=" + ibDPhone + "\r\n";
         outStr += "EnableDirectMail=" + ibDMail + "\r\n";
-        outStr += "AlwaysOnAir=" + abAlwOnAir + "\r\n";
+        outStr += "AlwaysOnAir=" + ibAlwOnAir + "\r\n";
 
-        outStr += "GpsBeaconForward=" + gbBea + "\r\n";
-        outStr += "BlackListed=" + blEn + "\r\n";
+        outStr += "GpsBeaconForward=" + ibGpsBeacon + "\r\n";
+        outStr += "BlackListed=" + ibBlackListed + "\r\n";
 
         try {
             btArr = outStr.getBytes("UTF-8");
@@ -3386,7 +3355,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
                     });
                 }
 
-                int nRead = 0, nRead3 = 0, nRead4 = 0;
+                int nRead = 0, nReadInfo = 0, nReadWaterfall = 0;
 
                 if (MainActivity.this.ls_data != null)
                 {
@@ -3409,22 +3378,22 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
                         if (nRead > 4 && tmpBuf[0] == 1 && tmpBuf[1] == 94)
                         {
 
-                            // RxState3 and tmpBuf are both 256 bytes, so a full packet always
-                            // fits. Each packet gets its own copy, which becomes RxState3 on the
+                            // RxState and tmpBuf are both 256 bytes, so a full packet always
+                            // fits. Each packet gets its own copy, which becomes RxState on the
                             // UI thread, so a later packet never overwrites one being shown.
                             if (tmpBuf[2] == 82)
                             {
                                 final byte dstBuf[] = new byte[256];
                                 for (int ii = 0; ii < nRead; ii++)
                                 {
-                                    dstBuf[ii] = (byte) (tmpBuf[ii]);
+                                    dstBuf[ii] = tmpBuf[ii];
                                 }
                                 MainActivity.this.myHandler.post(new Runnable()
                                 {
                                     @Override
                                     public void run()
                                     {
-                                        MainActivity.this.RxState3 = dstBuf;
+                                        MainActivity.this.RxState = dstBuf;
                                         MainActivity.this.onRxState();
                                     }
                                 });
@@ -3435,7 +3404,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
                                 final byte dstBuf[] = new byte[256];
                                 for (int ii = 0; ii < nRead; ii++)
                                 {
-                                    dstBuf[ii] = (byte) (tmpBuf[ii]);
+                                    dstBuf[ii] = tmpBuf[ii];
                                 }
 
                                 MainActivity.this.myHandler.post(new Runnable()
@@ -3458,7 +3427,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
                                     final byte dstBuf[] = new byte[8];
                                     for (int ii = 0; ii < 8; ii++)
                                     {
-                                        dstBuf[ii] = (byte) (tmpBuf[ii]);
+                                        dstBuf[ii] = tmpBuf[ii];
                                     }
                                     MainActivity.this.myHandler.post(new Runnable()
                                     {
@@ -3502,16 +3471,16 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
                             nAvail = 256;
                         }
 
-                        nRead3 = MainActivity.this.ls_info.getInputStream().read(tmpBuf, 0, nAvail);
+                        nReadInfo = MainActivity.this.ls_info.getInputStream().read(tmpBuf, 0, nAvail);
 
                         // A byte 0x53 or 0x73 anywhere in the datagram marks a saved message, and
                         // 0x42 marks a received beacon. One datagram can trigger both refreshes.
-                        if (nRead3 > 0)
+                        if (nReadInfo > 0)
                         {
                             boolean bMessageFnd = false;
                             boolean bBeaconFnd = false;
 
-                            for (int ii = 0; ii < nRead3; ii++)
+                            for (int ii = 0; ii < nReadInfo; ii++)
                             {
                                 if (tmpBuf[ii] == (byte) 0x53)
                                 {
@@ -3553,7 +3522,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
                     }
                     catch (Exception e1)
                     {
-                        nRead3 = 0;
+                        nReadInfo = 0;
                     }
                 }
 
@@ -3624,7 +3593,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
 
                         }
 
-                        nRead4 = nReadWf;
+                        nReadWaterfall = nReadWf;
                     }
                     catch (Exception e1)
                     {
@@ -3635,7 +3604,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
                 // sockets were idle in this pass.
                 int nSleepTime = 10;
 
-                if (nRead == 0 && nRead3 == 0 && nRead4 == 0)
+                if (nRead == 0 && nReadInfo == 0 && nReadWaterfall == 0)
                 {
                     nSleepTime = 100;
                 }

@@ -17,7 +17,7 @@ public class AddMarkDialogFragment extends DialogFragment {
 
 	// interface to be implemented by containing activity
 	public interface OnMarkEnteredListener {
-		public void OnMarkEntered(int iItems);
+		public void OnMarkEntered(int iMarkId);
 	}
 
 	private int iID = 0;
@@ -43,8 +43,8 @@ public class AddMarkDialogFragment extends DialogFragment {
 	/**
 	 * Sets the value that onStart puts into the field. Call it before the dialog is shown.
 	 */
-	public void SetItems(int iItemsChecked) {
-		iID = iItemsChecked;
+	public void SetItems(int iMarkId) {
+		iID = iMarkId;
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public class BeaconSettingsActivity extends Activity {
 
     private EditText etVoiceFile;
     private EditText etMaxVoiceLength;
-    private Spinner spinBeaconPeiod;
+    private Spinner spinBeaconPeriod;
     private CheckBox cbUseGps;
     private CheckBox cbUseCwId;
     private CheckBox cbUseVoiceId;
@@ -72,7 +72,7 @@ public class BeaconSettingsActivity extends Activity {
         beaMessage =(EditText) findViewById(R.id.etBeaconMessage);
         cwIdMessage =(EditText) findViewById(R.id.etCwIdMessage);
         etVoiceFile = (EditText) findViewById(R.id.etVoiceFile);
-        spinBeaconPeiod = (Spinner) findViewById(R.id.spinnerBeaconPeriod);
+        spinBeaconPeriod = (Spinner) findViewById(R.id.spinnerBeaconPeriod);
 
         cbUseGps = (CheckBox) findViewById(R.id.checkBoxUseGps);
         cbUseCwId = (CheckBox) findViewById(R.id.checkBoxUseCwId);
@@ -200,7 +200,7 @@ public class BeaconSettingsActivity extends Activity {
                 // The item id is kept to its low 8 bits. onResume restores the value with
                 // setSelection as a position, so the round trip holds only while item ids equal
                 // positions.
-                int bePeriod = (int) spinBeaconPeiod.getSelectedItemId() & 0xff;
+                int bePeriod = (int) spinBeaconPeriod.getSelectedItemId() & 0xff;
 
                 int idGPS = 0;
                 if(cbUseGps.isChecked()) idGPS = 1;
@@ -326,7 +326,7 @@ public class BeaconSettingsActivity extends Activity {
 
         int i_bea_period = prefs.getInt("i_bea_period", 0);
 
-        spinBeaconPeiod.setSelection(i_bea_period);
+        spinBeaconPeriod.setSelection(i_bea_period);
 
         int resetTx = prefs.getInt("reset_on_tx", 0);
         if(resetTx == 0) cbResetBeaconOnTx.setChecked(false);  else   cbResetBeaconOnTx.setChecked(true);

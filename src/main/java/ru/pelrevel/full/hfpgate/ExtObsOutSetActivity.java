@@ -57,35 +57,35 @@ public class ExtObsOutSetActivity extends Activity
 		}
 	private void doSave()
 		{
-		int gid;
-		int gss;
-		String es;
-		String ms;
-		int cn;
-		int sn;
+		int gateId;
+		int gateSsid;
+		String password;
+		String eMail;
+		int enable;
+		int smtpNumber;
 
-		String gids=etGateOid.getText().toString().trim();
-		gid=NativeLib.atoi(gids);
+		String gateIdText=etGateOid.getText().toString().trim();
+		gateId=NativeLib.atoi(gateIdText);
 		// The ID must fit five digits, matching the %05d in the config file name.
-		if((gid<1)||(gid>99999))
+		if((gateId<1)||(gateId>99999))
 			{
 			Toast.makeText(getBaseContext(), "Invaid ID !", Toast.LENGTH_LONG).show();
 			return;
 			}
-		gss=NativeLib.atoi(etGateOssid.getText().toString().trim());
+		gateSsid=NativeLib.atoi(etGateOssid.getText().toString().trim());
 		// The SSID must fit the two digits of the %02d in the file name, as onResume reads it.
-		if((gss<0)||(gss>99))
+		if((gateSsid<0)||(gateSsid>99))
 			{
 			Toast.makeText(getBaseContext(), "Invalid SSID !", Toast.LENGTH_LONG).show();
 			return;
 			}
-		es=etGateOInPass.getText().toString().trim();
-		ms=etGateOmail.getText().toString().trim();
-		cn=cbGateOenable.isChecked()?1:0;
+		password=etGateOInPass.getText().toString().trim();
+		eMail=etGateOmail.getText().toString().trim();
+		enable=cbGateOenable.isChecked()?1:0;
 		// Only bit 0 of the selected row is kept, so SMTPnumber is always 0 or 1; onResume masks
 		// the same way.
-		sn=(int)spinnerXobsSmtp.getSelectedItemId()&1;
-		if(saveToXobsOutFile(gid, gss, cn, ms, sn, es)!=0)
+		smtpNumber=(int)spinnerXobsSmtp.getSelectedItemId()&1;
+		if(saveToXobsOutFile(gateId, gateSsid, enable, eMail, smtpNumber, password)!=0)
 			{
 			Toast.makeText(getBaseContext(), "Save error !", Toast.LENGTH_LONG).show();
 			return;
@@ -98,12 +98,12 @@ public class ExtObsOutSetActivity extends Activity
 		Log.i(LOGTAG, "onResume ...");
 		Intent in=getIntent();
 		if(in==null) return;
-		int gid=in.getIntExtra(Intent.EXTRA_INDEX, 0);
-		int gss=in.getIntExtra("radial.hfpgate.ssid", 0);
+		int gateId=in.getIntExtra(Intent.EXTRA_INDEX, 0);
+		int gateSsid=in.getIntExtra("radial.hfpgate.ssid", 0);
 		// An out-of-range ssid falls back to 0, which selects the file name without a suffix.
-		if((gss<0)||(gss>99))
+		if((gateSsid<0)||(gateSsid>99))
 			{
-			gss=0;
+			gateSsid=0;
 			}
 
 		// Clear the form first so any early return below leaves it empty rather than showing old
@@ -114,42 +114,42 @@ public class ExtObsOutSetActivity extends Activity
 		etGateOInPass.setText("");
 		etGateOmail.setText("");
 		spinnerXobsSmtp.setSelection(0);
-		if((gid<=0)||(gid>=100000))
+		if((gateId<=0)||(gateId>=100000))
 			{
 			// No valid gate ID given, leave the form empty
 			return;
 			}
 
-		// The name must match saveToXobsOutFile: gid 42 with gss 0 gives xobsocfg00042.txt, with
-		// gss 7 gives xobsocfg00042-07.txt.
-		File thisXoFile=new File(new File(MainActivity.fOutputDir, "0000-XOBSO.CFG"), (gss==0)?String.format((Locale)null, "xobsocfg%1$05d.txt", gid):String.format((Locale)null, "xobsocfg%1$05d-%2$02d.txt", gid, gss));
+		// The name must match saveToXobsOutFile: gateId 42 with gateSsid 0 gives xobsocfg00042.txt,
+		// with gateSsid 7 gives xobsocfg00042-07.txt.
+		File thisXoFile=new File(new File(MainActivity.fOutputDir, "0000-XOBSO.CFG"), (gateSsid==0)?String.format((Locale)null, "xobsocfg%1$05d.txt", gateId):String.format((Locale)null, "xobsocfg%1$05d-%2$02d.txt", gateId, gateSsid));
 		String thisXoParams=MainActivity.getTextFromFile(thisXoFile, "UTF-8");
 		// Anything shorter than "ID=" plus one digit holds nothing usable.
 		if(thisXoParams.length()<4) return;
-		int idl=thisXoParams.indexOf("ID=");
-		if(idl<0) return; else idl+=3;
-		int id=NativeLib.atoi(thisXoParams.substring(idl));
+		int pos=thisXoParams.indexOf("ID=");
+		if(pos<0) return; else pos+=3;
+		int id=NativeLib.atoi(thisXoParams.substring(pos));
 		// A file whose ID differs from the requested one is ignored and the form stays empty.
-		if(id!=gid) return;
+		if(id!=gateId) return;
 		etGateOid.setText(""+id);
-		idl=thisXoParams.indexOf("Ssid=");
+		pos=thisXoParams.indexOf("Ssid=");
 		int ids;
 		// A missing Ssid line counts as 0.
-		if(idl<0)
+		if(pos<0)
 			ids=0;
 		else
 			{
-			idl+=5;
-			ids=NativeLib.atoi(thisXoParams.substring(idl));
+			pos+=5;
+			ids=NativeLib.atoi(thisXoParams.substring(pos));
 			}
-		if(ids!=gss) return;
-		etGateOssid.setText(""+gss);
+		if(ids!=gateSsid) return;
+		etGateOssid.setText(""+gateSsid);
 		etGateOInPass.setText(MainActivity.GetVal("pwd_in", thisXoParams));
 		etGateOmail.setText(MainActivity.GetVal("EMail", thisXoParams));
-		String ens=MainActivity.GetVal("Enable",thisXoParams);
-		if(NativeLib.atoi(ens)>0) cbGateOenable.setChecked(true); else cbGateOenable.setChecked(false);
-		ens=MainActivity.GetVal("SMTPnumber",thisXoParams);
-		ids=NativeLib.atoi(ens);
+		String value=MainActivity.GetVal("Enable",thisXoParams);
+		if(NativeLib.atoi(value)>0) cbGateOenable.setChecked(true); else cbGateOenable.setChecked(false);
+		value=MainActivity.GetVal("SMTPnumber",thisXoParams);
+		ids=NativeLib.atoi(value);
 		spinnerXobsSmtp.setSelection(ids&1);
 		}
 
@@ -157,17 +157,17 @@ public class ExtObsOutSetActivity extends Activity
 	 * Returns 0 on success, -1 if encoding fails, -2 on a write error, -3 on any other failure;
 	 * doSave keeps the screen open on an error.
 	 */
-	private static int saveToXobsOutFile(int ided, int ssid, int ena, String eml, int SMTPnumber, String pwin)
+	private static int saveToXobsOutFile(int gateId, int ssid, int enable, String eMail, int smtpNumber, String password)
 		{
-		String dataToSave="ID="+ided+
+		String dataToSave="ID="+gateId+
 					  "\r\n"+"Ssid="+ssid+
-					  "\r\n"+"Enable="+ena+
-					  "\r\n"+"EMail="+eml+
-					  "\r\n"+"SMTPnumber="+SMTPnumber+
+					  "\r\n"+"Enable="+enable+
+					  "\r\n"+"EMail="+eMail+
+					  "\r\n"+"SMTPnumber="+smtpNumber+
 					  "\r\n";
 		// The pwd_in line is written only for a non-empty password.
-		if(pwin.length()>0) dataToSave+=
-					  "pwd_in="+pwin+
+		if(password.length()>0) dataToSave+=
+					  "pwd_in="+password+
 					  "\r\n";
 		byte[] txt;
 		try
@@ -181,7 +181,7 @@ public class ExtObsOutSetActivity extends Activity
 		try
 			{
 			File xobsoDir=new File(MainActivity.fOutputDir, "0000-XOBSO.CFG");
-			String filename=(ssid==0)?String.format((Locale)null, "xobsocfg%1$05d.txt", ided):String.format((Locale)null, "xobsocfg%1$05d-%2$02d.txt", ided, ssid);
+			String filename=(ssid==0)?String.format((Locale)null, "xobsocfg%1$05d.txt", gateId):String.format((Locale)null, "xobsocfg%1$05d-%2$02d.txt", gateId, ssid);
 			File xobsoFile=new File(xobsoDir, filename);
 			FileOutputStream fs=new FileOutputStream(xobsoFile);
 			try

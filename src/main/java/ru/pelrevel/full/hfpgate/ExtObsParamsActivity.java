@@ -49,16 +49,16 @@ public class ExtObsParamsActivity extends Activity
 	private void doSave()
 		{
 		int ssidn;
-		int ptimo;
+		int timeout;
 
 		String pass=etXobsPassword.getText().toString().trim();
 		// Write the cleaned values back so the form shows what is stored.
 		etXobsPassword.setText(pass);
-		ptimo=NativeLib.atoi(etXobsTimeout.getText().toString().trim());
+		timeout=NativeLib.atoi(etXobsTimeout.getText().toString().trim());
 		// The timeout is clamped to 1..100000 and the SSID to 0..99.
-		if(ptimo<1) ptimo=1;
-		if(ptimo>100000) ptimo=100000;
-		etXobsTimeout.setText(""+ptimo);
+		if(timeout<1) timeout=1;
+		if(timeout>100000) timeout=100000;
+		etXobsTimeout.setText(""+timeout);
 		ssidn=NativeLib.atoi(etXobsSsid.getText().toString().trim());
 		if(ssidn<0) ssidn=0;
 		if(ssidn>99) ssidn=99;
@@ -67,7 +67,7 @@ public class ExtObsParamsActivity extends Activity
 		SharedPreferences settings=getSharedPreferences("hfpgate_settings", MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor=settings.edit();
 		prefsEditor.putString("xobs_pass", pass);
-		prefsEditor.putInt("xobs_timeout", ptimo);
+		prefsEditor.putInt("xobs_timeout", timeout);
 		prefsEditor.putInt("xobs_ssid", ssidn);
 		prefsEditor.commit();
 		// w_as_ping and ch_counter live in a different preferences file from the other settings.
@@ -94,10 +94,10 @@ public class ExtObsParamsActivity extends Activity
 		SharedPreferences settings=getSharedPreferences("hfpgate_settings", MODE_PRIVATE);
 		String pass=settings.getString("xobs_pass", "").trim();
 		etXobsPassword.setText(pass);
-		int ptimo=settings.getInt("xobs_timeout", 1);
-		if(ptimo<1) ptimo=1;
-		if(ptimo>100000) ptimo=100000;
-		etXobsTimeout.setText(""+ptimo);
+		int timeout=settings.getInt("xobs_timeout", 1);
+		if(timeout<1) timeout=1;
+		if(timeout>100000) timeout=100000;
+		etXobsTimeout.setText(""+timeout);
 		int ssidn=settings.getInt("xobs_ssid", 0);
 		// Keep the unclamped stored value for the comparison in doSave.
 		wasSsid=ssidn;

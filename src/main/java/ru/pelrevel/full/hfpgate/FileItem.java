@@ -103,7 +103,7 @@ public class FileItem implements Item {
 				// Locale keeps '.' as the decimal separator. The total>0 check keeps NaN or
 				// Infinity out of the title.
 				if(total > 0)
-					title = String.format((Locale) null, "obs: %1$d(%2$d)>%3$d  ER=%4$.1f ", from, to, to_ext, (double)100.0*(double)bad/(double)total);
+					title = String.format((Locale) null, "obs: %1$d(%2$d)>%3$d  ER=%4$.1f ", from, to, to_ext, 100.0*bad/total);
 				else
 					title = String.format((Locale) null, "obs: %1$d(%2$d)>%3$d ", from, to, to_ext);
 				return title + getText();
@@ -116,7 +116,7 @@ public class FileItem implements Item {
 				
 				String title;
 				if(total > 0)
-					title = String.format((Locale) null, "obx: %1$d(%2$d)>%3$d  ER=%4$.1f ", from, to, to_ext, (double)100.0*(double)bad/(double)total);
+					title = String.format((Locale) null, "obx: %1$d(%2$d)>%3$d  ER=%4$.1f ", from, to, to_ext, 100.0*bad/total);
 				else
 					title = String.format((Locale) null, "obx: %1$d(%2$d)>%3$d ", from, to, to_ext);
 				return title + getText();

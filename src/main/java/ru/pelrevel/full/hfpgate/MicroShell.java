@@ -261,13 +261,13 @@ public class MicroShell
 					{
 						// TextViews may only be changed on the UI thread, so the text is handed to
 						// post as a final copy.
-						final String utvo = line + "\n";
+						final String lineText = line + "\n";
 						tvOutput.post(new Runnable()
 						{
 							@Override
 							public void run() {
 
-								tvOutput.append(utvo);
+								tvOutput.append(lineText);
 							}
 						});
 					}

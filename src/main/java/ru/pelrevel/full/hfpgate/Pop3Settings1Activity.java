@@ -126,7 +126,7 @@ public class Pop3Settings1Activity extends Activity
 		etPop3Password.setText(strPop3Password);
 
 		// save values
-		SharedPreferences settings = getSharedPreferences("hfpgate_settings", 0);
+		SharedPreferences settings = getSharedPreferences("hfpgate_settings", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("use_pop3_ssl1", iPop3Ssl);
 		editor.putInt("use_pop3_tls1", iPop3Tls);
@@ -152,7 +152,7 @@ public class Pop3Settings1Activity extends Activity
 		super.onResume();
 		Log.i(LOGTAG, "onResume ...");
 
-		SharedPreferences settings = getSharedPreferences("hfpgate_settings", 0);
+		SharedPreferences settings = getSharedPreferences("hfpgate_settings", MODE_PRIVATE);
 
 		if (settings.getInt("use_pop3_ssl1", 0) != 0) cbUseSsl.setChecked(true);
 		else cbUseSsl.setChecked(false);
@@ -200,7 +200,7 @@ public class Pop3Settings1Activity extends Activity
 		MainActivity.SetTextView(tvTestProcess, "");
 
 
-		SharedPreferences settings = this.getSharedPreferences("hfpgate_settings", 0);
+		SharedPreferences settings = this.getSharedPreferences("hfpgate_settings", MODE_PRIVATE);
 
 		final int iUseSsl = settings.getInt("use_pop3_ssl1", 0);
 		final int iUseTls = settings.getInt("use_pop3_tls1", 0);

@@ -120,7 +120,7 @@ public class Pop3SettingsActivity extends Activity {
 		etPop3Password.setText(password);
 
 		// Key names and defaults must match those read in onResume and checkGetMail.
-		SharedPreferences set = getSharedPreferences("hfpgate_settings", 0);
+		SharedPreferences set = getSharedPreferences("hfpgate_settings", MODE_PRIVATE);
 
 		SharedPreferences.Editor eset = set.edit();
 		eset.putInt("use_pop3_ssl", useSsl);
@@ -152,7 +152,7 @@ public class Pop3SettingsActivity extends Activity {
 		String user;
 		String password;
 
-		SharedPreferences set = getSharedPreferences("hfpgate_settings", 0);
+		SharedPreferences set = getSharedPreferences("hfpgate_settings", MODE_PRIVATE);
 
 		useSsl = set.getInt("use_pop3_ssl", 0);
 		if(useSsl!=0) cbUseSsl.setChecked(true);
@@ -196,7 +196,7 @@ public class Pop3SettingsActivity extends Activity {
 		testButton.setEnabled(false);
 		MainActivity.SetTextView(tvTestProcess, "");
 
-		SharedPreferences set = getSharedPreferences("hfpgate_settings", 0);
+		SharedPreferences set = getSharedPreferences("hfpgate_settings", MODE_PRIVATE);
 
 		// The thread gets final copies of the settings taken before it starts.
 		final int iUseSSL = set.getInt("use_pop3_ssl", 0);

@@ -126,7 +126,7 @@ public class SettingsActivity extends Activity {
 				Log.i(LOGTAG, "RxFreq: " + (400+indexRxFreq100*100+indexRxFreq10*10+indexRxFreq1) + " Hz  Indexes: " + indexRxFreq100
 						+ " " + indexRxFreq10 + " " + indexRxFreq1);
 
-				final SharedPreferences sset = getSharedPreferences("hfp_ext_set", 0);
+				final SharedPreferences sset = getSharedPreferences("hfp_ext_set", MODE_PRIVATE);
 				SharedPreferences.Editor esset = sset.edit();
 
 				esset.putInt("i_speed2", indexSpeed2);
@@ -154,7 +154,7 @@ public class SettingsActivity extends Activity {
 				esset2.putInt("ch_counter", s_counter);
 				esset2.commit();
 
-				final SharedPreferences set = getSharedPreferences("hfpgate_settings", 0);
+				final SharedPreferences set = getSharedPreferences("hfpgate_settings", MODE_PRIVATE);
 				SharedPreferences.Editor eset = set.edit();
 				eset.putInt("keep_screen", keep_screen);
 
@@ -182,7 +182,7 @@ public class SettingsActivity extends Activity {
 
 		Log.i(LOGTAG, "onResume ...");
 
-		final SharedPreferences sset = getSharedPreferences("hfp_ext_set", 0);
+		final SharedPreferences sset = getSharedPreferences("hfp_ext_set", MODE_PRIVATE);
 		int keep_screen;
 		int use_lsb;
 		int enable_rx1;
@@ -219,7 +219,7 @@ public class SettingsActivity extends Activity {
 		spinRxFreq1.setSelection(indexRxFreq1);
 		spinWfPreamp.setSelection(indexWfPreamp);
 
-		final SharedPreferences set = getSharedPreferences("hfpgate_settings", 0);
+		final SharedPreferences set = getSharedPreferences("hfpgate_settings", MODE_PRIVATE);
 		aVol = set.getInt("a_volume", 10);
 		int indexVolume = aVol - 1;
 		// Keeps the index in 0..14, the 1..15 volume range. The default 10 selects index 9.

@@ -18,18 +18,18 @@ public class SimpleMail {
 
 	private static final String LOGTAG = "hfpgateSimpleMail";
 	
-	public static void sendEmail(Context applicationContext,final int isSmtpAuth,final int isUseSsl,final int isUseTls,final int smptPort,final String emailFrom,final String smtpHost,
+	public static void sendEmail(Context applicationContext,final int isSmtpAuth,final int isUseSsl,final int isUseTls,final int smtpPort,final String emailFrom,final String smtpHost,
 			final String smtpUser,final String smtpPass,final String emailTo,final String mailBody,final String fileName) {
 		
 		final String subject;
 		if (fileName.contains("emlout-")) {
 			if (mailBody.startsWith("Beacon from ")) {
-				int intId1 = NativeLib.atoi(mailBody.substring(12));
-				subject = String.format((java.util.Locale) null,"Beacon from HF Pager Gate (from %1$d via %2$d-%3$02d)",intId1,MainActivity.fromInt,MainActivity.MySsid);
+				int fromId = NativeLib.atoi(mailBody.substring(12));
+				subject = String.format((java.util.Locale) null,"Beacon from HF Pager Gate (from %1$d via %2$d-%3$02d)",fromId,MainActivity.fromInt,MainActivity.MySsid);
 			}
 			else if (mailBody.startsWith("Message from ")) {
-				int intId1 = NativeLib.atoi(mailBody.substring(13));
-				subject = String.format((java.util.Locale) null,"Message from HF Pager Gate (from %1$d via %2$d-%3$02d)",intId1,MainActivity.fromInt,MainActivity.MySsid);
+				int fromId = NativeLib.atoi(mailBody.substring(13));
+				subject = String.format((java.util.Locale) null,"Message from HF Pager Gate (from %1$d via %2$d-%3$02d)",fromId,MainActivity.fromInt,MainActivity.MySsid);
 			} else {
 				subject = "Message from HF Pager Gate";
 			}
@@ -46,7 +46,7 @@ public class SimpleMail {
         else props.put("mail.smtp.starttls.enable", "false");
         props.put("mail.smtp.allow8bitmime", "true");
         props.put("mail.smtp.host", smtpHost);
-        props.put("mail.smtp.port", "" + smptPort);
+        props.put("mail.smtp.port", "" + smtpPort);
         props.put("mail.debug", "true");
         
         Thread thread = new Thread(new Runnable() {
@@ -133,7 +133,7 @@ public class SimpleMail {
         thread.start();
 					}
 
-	public static int testSmtpServer(final int isSmtpAuth,final int isUseSsl,final int isUseTls,final int smptPort,final String smtpHost,
+	public static int testSmtpServer(final int isSmtpAuth,final int isUseSsl,final int isUseTls,final int smtpPort,final String smtpHost,
 			final String strSmtpUser,final String strSmtpPassword) {
 		
 		Properties props = new Properties();
@@ -145,7 +145,7 @@ public class SimpleMail {
         else props.put("mail.smtp.starttls.enable", "false");
         props.put("mail.smtp.allow8bitmime", "true");
         props.put("mail.smtp.host", smtpHost);
-        props.put("mail.smtp.port", "" + smptPort);
+        props.put("mail.smtp.port", "" + smtpPort);
         props.put("mail.debug", "true");
         try {
         	Authenticator auth = new Authenticator() {

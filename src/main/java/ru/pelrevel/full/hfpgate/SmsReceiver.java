@@ -80,20 +80,20 @@ public class SmsReceiver extends BroadcastReceiver {
     	if (msg.length() < 3) return -2;
     	int iPos1 = msg.indexOf('>');
     	if (iPos1 < 1) return -3;
-    	int intId1 = NativeLib.atoi(msg);
-    	if (intId1 < 1) return -3;
-        if (intId1 > 99999) return -3;
-        if (intId1 > 64999 && intId1 < 70000) return -3;
+    	int fromId = NativeLib.atoi(msg);
+    	if (fromId < 1) return -3;
+        if (fromId > 99999) return -3;
+        if (fromId > 64999 && fromId < 70000) return -3;
         
         String strSmsMes1 = msg.substring(iPos1+1);
-        int intId2 = NativeLib.atoi(strSmsMes1);
-        if (intId2 < 1) return -4;
-        if (intId2 > 64999) return -4;
+        int toId = NativeLib.atoi(strSmsMes1);
+        if (toId < 1) return -4;
+        if (toId > 64999) return -4;
         long lTmTimestamp;
         String strExt1;
-        if (MainActivity.notExtGateUserEx(intId1) != 0) return -5;
-        if (MainActivity.blockedUser(intId2) != 0) return -6;
-        String strPhone = MainActivity.getPhone(intId1);
+        if (MainActivity.notExtGateUserEx(fromId) != 0) return -5;
+        if (MainActivity.blockedUser(toId) != 0) return -6;
+        String strPhone = MainActivity.getPhone(fromId);
         int iLen1 = strPhone.length();
         if (iLen1 < 7) return -7;
         // sender's number must end with the last six digits of the registered phone
@@ -125,7 +125,7 @@ public class SmsReceiver extends BroadcastReceiver {
         int iMesSum;
         int iMesId = MainActivity.GetGateMessNumber();
         
-        String strMessHeader = "$[s" + intId1 + "(" + iMesId +")>" + intId2 + "]\r\n";
+        String strMessHeader = "$[s" + fromId + "(" + iMesId +")>" + toId + "]\r\n";
         
         int wCRCOut1 = 0xFFFF;
 		for(ii = 0; ii < strMessHeader.length(); ii++)
@@ -141,12 +141,12 @@ public class SmsReceiver extends BroadcastReceiver {
         
         String strMess1 = strMessHeader + strSmsMess;
         if (strMess1.length() > 252) strMess1 = strMess1.substring(0,252);
-        if (ObsUtils.isRecentlyHeard(intId2)) MainActivity.CreateMsgFileToSend(1,1,intId2,strMess1);
+        if (ObsUtils.isRecentlyHeard(toId)) MainActivity.CreateMsgFileToSend(1,1,toId,strMess1);
         
         lTmTimestamp = new Date().getTime();
         
         String strMsgFile1 = String.format((java.util.Locale) null,"obs%1$011d-0000-0000-SO-%2$05d-%3$03d-%4$05d-%5$03d-%6$04x-%7$04x",
-        		lTmTimestamp/1000,intId1,iMesId,intId2,iMesSum,wCRCOut1,wCRCOut2);
+        		lTmTimestamp/1000,fromId,iMesId,toId,iMesSum,wCRCOut1,wCRCOut2);
         
         String strSmsMsgFile1 = strMsgFile1 + ".txt";
         
@@ -168,12 +168,12 @@ public class SmsReceiver extends BroadcastReceiver {
 			fFromDir = new File(MainActivity.fOutputDir, "00008--OBS.OUT");
 			fFile1 = new File(fFromDir, strSmsMsgFile1);
 			fFile2 = new File(fFromDir, "tmpsms" + lTmTimestamp + ".tmp");
-			FileOutputStream fosObsh11 = new FileOutputStream(fFile2);
+			FileOutputStream fos = new FileOutputStream(fFile2);
 			try {
-				fosObsh11.write(bsMesRus1251,0,bsMesRus1251.length);
-				fosObsh11.flush();
+				fos.write(bsMesRus1251,0,bsMesRus1251.length);
+				fos.flush();
 			} finally {
-				fosObsh11.close();
+				fos.close();
 			}
 			
 			bRet = fFile2.renameTo(fFile1);
@@ -185,18 +185,18 @@ public class SmsReceiver extends BroadcastReceiver {
 		if (!bRet) {
 			return -14;
 		}
-		Log.i(LOGTAG,"cutObsForId: " + MainActivity.cutObsForId(intId2,300));
+		Log.i(LOGTAG,"cutObsForId: " + MainActivity.cutObsForId(toId,300));
 		
 		try {
 			fFromDir = new File(MainActivity.fOutputDir, "00009--OBS.QUE");
 			fFile1 = new File(fFromDir, strSmsMsgFile1);
 			fFile2 = new File(fFromDir, "tmp" + strMsgFile1 + ".tmp");
-			FileOutputStream fosObsh11 = new FileOutputStream(fFile2);
+			FileOutputStream fos = new FileOutputStream(fFile2);
 			try {
-				fosObsh11.write(bsMesRus1251,0,bsMesRus1251.length);
-				fosObsh11.flush();
+				fos.write(bsMesRus1251,0,bsMesRus1251.length);
+				fos.flush();
 			} finally {
-				fosObsh11.close();
+				fos.close();
 			}
 			
 			bRet = fFile2.renameTo(fFile1);

@@ -117,12 +117,12 @@ public class WxSettingsActivity extends Activity
         // The order is kept here: the minimum speed is committed first, then, after a short pause,
         // ch_counter is bumped in the same preferences file.
         NativeLib.Sleep(150);//pause
-        int k32 = pref.getInt("ch_counter", 1);
-        k32++;
+        int changeCounter = pref.getInt("ch_counter", 1);
+        changeCounter++;
         // The counter stays within 1..10000; after 10000 it wraps to 1, never 0.
-        if( k32 > 10000 )k32=1;
+        if( changeCounter > 10000 )changeCounter=1;
         editor = pref.edit();
-        editor.putInt("ch_counter", k32);
+        editor.putInt("ch_counter", changeCounter);
         editor.commit();
 
         editor = getSharedPreferences( "hfpgate_settings", MODE_PRIVATE ).edit();

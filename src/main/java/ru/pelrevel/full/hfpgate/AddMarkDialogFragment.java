@@ -60,7 +60,7 @@ public class AddMarkDialogFragment extends DialogFragment {
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
-						EditText et = (EditText) getDialog().findViewById(
+						EditText et = getDialog().findViewById(
 								R.id.etMarkId);
 						// The trimmed text goes through NativeLib.atoi. That result replaces iID
 						// and is what the listener receives.
@@ -81,7 +81,7 @@ public class AddMarkDialogFragment extends DialogFragment {
 		super.onStart();
 		// The dialog is shown inside super.onStart(), so its views can be found only after that
 		// call. The field is refilled from iID every time onStart runs.
-		EditText et = (EditText) getDialog().findViewById(R.id.etMarkId);
+		EditText et = getDialog().findViewById(R.id.etMarkId);
 		et.setText("" + iID);
 	}
 }

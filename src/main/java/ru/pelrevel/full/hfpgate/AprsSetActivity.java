@@ -35,27 +35,27 @@ public class AprsSetActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_aprs);
 
-        cbEnableIgate = (CheckBox) findViewById(R.id.cbEnableIgate);
-        cbEnableCustomPkt = (CheckBox) findViewById(R.id.cbEnableCustomPkt);
-        etAprsCall = (EditText) findViewById(R.id.etAprsCall);
-        etAprsPassword = (EditText) findViewById(R.id.etAprsPassword);
-        etAprsServer0 = (EditText) findViewById(R.id.etAprsServer0);
-        etAprsServer1 = (EditText) findViewById(R.id.etAprsServer1);
-        etAprsServer2 = (EditText) findViewById(R.id.etAprsServer2);
-        etPositionBeacon = (EditText) findViewById(R.id.etPositionBeacon);
-        etStatusBeacon = (EditText) findViewById(R.id.etStatusBeacon);
-        etDefaultLat = (EditText) findViewById(R.id.etDefaultLat);
-        etDefaultLon = (EditText) findViewById(R.id.etDefaultLon);
+        cbEnableIgate = findViewById(R.id.cbEnableIgate);
+        cbEnableCustomPkt = findViewById(R.id.cbEnableCustomPkt);
+        etAprsCall = findViewById(R.id.etAprsCall);
+        etAprsPassword = findViewById(R.id.etAprsPassword);
+        etAprsServer0 = findViewById(R.id.etAprsServer0);
+        etAprsServer1 = findViewById(R.id.etAprsServer1);
+        etAprsServer2 = findViewById(R.id.etAprsServer2);
+        etPositionBeacon = findViewById(R.id.etPositionBeacon);
+        etStatusBeacon = findViewById(R.id.etStatusBeacon);
+        etDefaultLat = findViewById(R.id.etDefaultLat);
+        etDefaultLon = findViewById(R.id.etDefaultLon);
 
 
-        Button cancelButton = (Button) findViewById(R.id.aprsCancelButton);
+        Button cancelButton = findViewById(R.id.aprsCancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
             }
         });
 
-        Button buttonSendPosition= (Button) findViewById(R.id.sendPositionButton);
+        Button buttonSendPosition= findViewById(R.id.sendPositionButton);
         buttonSendPosition.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // doSave() commits the settings before the command goes to the socket, so the
@@ -65,7 +65,7 @@ public class AprsSetActivity extends Activity {
             }
         });
 
-        Button buttonSendStatus= (Button) findViewById(R.id.sendStatusButton);
+        Button buttonSendStatus= findViewById(R.id.sendStatusButton);
         buttonSendStatus.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 doSave();
@@ -73,7 +73,7 @@ public class AprsSetActivity extends Activity {
             }
         });
 
-        Button applyButton = (Button) findViewById(R.id.aprsApplyButton);
+        Button applyButton = findViewById(R.id.aprsApplyButton);
         applyButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 doSave();

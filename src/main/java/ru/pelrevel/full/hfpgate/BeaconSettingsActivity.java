@@ -67,27 +67,27 @@ public class BeaconSettingsActivity extends Activity {
 
         bsetActivity =this;
 
-        beaCall = (EditText) findViewById(R.id.etBeaconTo);
-        etMaxVoiceLength = (EditText) findViewById(R.id.etMaxVoiceLength);
-        beaMessage =(EditText) findViewById(R.id.etBeaconMessage);
-        cwIdMessage =(EditText) findViewById(R.id.etCwIdMessage);
-        etVoiceFile = (EditText) findViewById(R.id.etVoiceFile);
-        spinBeaconPeriod = (Spinner) findViewById(R.id.spinnerBeaconPeriod);
+        beaCall = findViewById(R.id.etBeaconTo);
+        etMaxVoiceLength = findViewById(R.id.etMaxVoiceLength);
+        beaMessage =findViewById(R.id.etBeaconMessage);
+        cwIdMessage =findViewById(R.id.etCwIdMessage);
+        etVoiceFile = findViewById(R.id.etVoiceFile);
+        spinBeaconPeriod = findViewById(R.id.spinnerBeaconPeriod);
 
-        cbUseGps = (CheckBox) findViewById(R.id.checkBoxUseGps);
-        cbUseCwId = (CheckBox) findViewById(R.id.checkBoxUseCwId);
-        cbUseVoiceId = (CheckBox) findViewById(R.id.cbUseVoiceId);
-        cbResetBeaconOnTx = (CheckBox) findViewById(R.id.cbResetBeaconOnTx);
-        cbResetBeaconOnRx = (CheckBox) findViewById(R.id.cbResetBeaconOnRx);
+        cbUseGps = findViewById(R.id.checkBoxUseGps);
+        cbUseCwId = findViewById(R.id.checkBoxUseCwId);
+        cbUseVoiceId = findViewById(R.id.cbUseVoiceId);
+        cbResetBeaconOnTx = findViewById(R.id.cbResetBeaconOnTx);
+        cbResetBeaconOnRx = findViewById(R.id.cbResetBeaconOnRx);
 
-        Button cancelButton = (Button) findViewById(R.id.setBeaconCancelButton);
+        Button cancelButton = findViewById(R.id.setBeaconCancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
             }
         });
 
-        Button selectVoiceButton = (Button) findViewById(R.id.selectVoiceButton);
+        Button selectVoiceButton = findViewById(R.id.selectVoiceButton);
         selectVoiceButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -106,7 +106,7 @@ public class BeaconSettingsActivity extends Activity {
             }
         });
 
-        testVoiceButton = (Button) findViewById(R.id.testVoiceButton);
+        testVoiceButton = findViewById(R.id.testVoiceButton);
         testVoiceButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Disabled against repeated presses. A background thread re-enables it 3 s later.
@@ -159,7 +159,7 @@ public class BeaconSettingsActivity extends Activity {
             }
         });
 
-        Button applyButton = (Button) findViewById(R.id.setBeaconApplyButton);
+        Button applyButton = findViewById(R.id.setBeaconApplyButton);
         applyButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 

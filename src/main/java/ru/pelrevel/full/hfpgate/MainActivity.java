@@ -368,16 +368,16 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
 
         WaterFallPaletteInit();
 
-        this.ivWaterFall = (ImageView) findViewById(R.id.iviewWaterFall);
+        this.ivWaterFall = findViewById(R.id.iviewWaterFall);
         Display display = getWindowManager().getDefaultDisplay();
         int width = display.getWidth();
         Log.i(LOGTAG, "Display width: " + width);
 
-        this.ivLamps = (ImageView) findViewById(R.id.iviewLamps);
-        this.ivTxLamps = (ImageView) findViewById(R.id.iviewTxLamps);
-        this.ivSyncLamps = (ImageView) findViewById(R.id.iviewSync);
-        this.tvRxProgress = (TextView) findViewById(R.id.tvRxProgressWindow);
-        this.tvTxProgress = (TextView) findViewById(R.id.tvTxProgressWindow);
+        this.ivLamps = findViewById(R.id.iviewLamps);
+        this.ivTxLamps = findViewById(R.id.iviewTxLamps);
+        this.ivSyncLamps = findViewById(R.id.iviewSync);
+        this.tvRxProgress = findViewById(R.id.tvRxProgressWindow);
+        this.tvTxProgress = findViewById(R.id.tvTxProgressWindow);
 
         if (spSettings.getInt(APP_PREFERENCES_KEEP_SCREEN, 0) != 0)
         {
@@ -1694,7 +1694,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
         // instead when the folder count is unchanged.
         adapter = new ListAdapter(this, items);
 
-        mList = (ListView) findViewById(R.id.listView);
+        mList = findViewById(R.id.listView);
         mList.setAdapter(adapter);
 
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -2139,7 +2139,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
         if ( iModulatedVol == this.soundVol ) return;
         this.soundVol = iModulatedVol;
 
-        ProgressBar progressBar = (ProgressBar)findViewById(R.id.pbVolume);
+        ProgressBar progressBar = findViewById(R.id.pbVolume);
 
         Resources resIns = getResources();
 
@@ -2309,30 +2309,30 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
 
         ImageView[] pBeaImg = new ImageView[]
                 {
-                        (ImageView)findViewById(R.id.iviewBeacon0),
-                        (ImageView)findViewById(R.id.iviewBeacon1),
-                        (ImageView)findViewById(R.id.iviewBeacon2),
-                        (ImageView)findViewById(R.id.iviewBeacon3),
-                        (ImageView)findViewById(R.id.iviewBeacon4),
-                        (ImageView)findViewById(R.id.iviewBeacon5),
-                        (ImageView)findViewById(R.id.iviewBeacon6),
-                        (ImageView)findViewById(R.id.iviewBeacon7),
-                        (ImageView)findViewById(R.id.iviewBeacon8),
-                        (ImageView)findViewById(R.id.iviewBeacon9),
-                        (ImageView)findViewById(R.id.iviewBeacon10),
-                        (ImageView)findViewById(R.id.iviewBeacon11),
-                        (ImageView)findViewById(R.id.iviewBeacon12),
-                        (ImageView)findViewById(R.id.iviewBeacon13),
-                        (ImageView)findViewById(R.id.iviewBeacon14),
-                        (ImageView)findViewById(R.id.iviewBeacon15),
-                        (ImageView)findViewById(R.id.iviewBeacon16),
-                        (ImageView)findViewById(R.id.iviewBeacon17),
-                        (ImageView)findViewById(R.id.iviewBeacon18),
-                        (ImageView)findViewById(R.id.iviewBeacon19),
-                        (ImageView)findViewById(R.id.iviewBeacon20),
-                        (ImageView)findViewById(R.id.iviewBeacon21),
-                        (ImageView)findViewById(R.id.iviewBeacon22),
-                        (ImageView)findViewById(R.id.iviewBeacon23)
+                        findViewById(R.id.iviewBeacon0),
+                        findViewById(R.id.iviewBeacon1),
+                        findViewById(R.id.iviewBeacon2),
+                        findViewById(R.id.iviewBeacon3),
+                        findViewById(R.id.iviewBeacon4),
+                        findViewById(R.id.iviewBeacon5),
+                        findViewById(R.id.iviewBeacon6),
+                        findViewById(R.id.iviewBeacon7),
+                        findViewById(R.id.iviewBeacon8),
+                        findViewById(R.id.iviewBeacon9),
+                        findViewById(R.id.iviewBeacon10),
+                        findViewById(R.id.iviewBeacon11),
+                        findViewById(R.id.iviewBeacon12),
+                        findViewById(R.id.iviewBeacon13),
+                        findViewById(R.id.iviewBeacon14),
+                        findViewById(R.id.iviewBeacon15),
+                        findViewById(R.id.iviewBeacon16),
+                        findViewById(R.id.iviewBeacon17),
+                        findViewById(R.id.iviewBeacon18),
+                        findViewById(R.id.iviewBeacon19),
+                        findViewById(R.id.iviewBeacon20),
+                        findViewById(R.id.iviewBeacon21),
+                        findViewById(R.id.iviewBeacon22),
+                        findViewById(R.id.iviewBeacon23)
                 };
 
         int ii = 0;

@@ -50,18 +50,18 @@ public class Pop3Settings1Activity extends Activity
 
 		setContentView(R.layout.activity_pop3);
 
-		tvTestProcess = (TextView) findViewById(R.id.tvPop3Test);
-		etPop3Address = (EditText) findViewById(R.id.etPop3Address);
-		etPop3Port = (EditText) findViewById(R.id.etPop3Port);
-		etPop3Period = (EditText) findViewById(R.id.etPop3Period);
+		tvTestProcess = findViewById(R.id.tvPop3Test);
+		etPop3Address = findViewById(R.id.etPop3Address);
+		etPop3Port = findViewById(R.id.etPop3Port);
+		etPop3Period = findViewById(R.id.etPop3Period);
 
-		etPop3User = (EditText) findViewById(R.id.etPop3User);
-		etPop3Password = (EditText) findViewById(R.id.etPop3Password);
+		etPop3User = findViewById(R.id.etPop3User);
+		etPop3Password = findViewById(R.id.etPop3Password);
 
-		cbUseTls = (CheckBox) findViewById(R.id.cbPop3UseTls);
-		cbUseSsl = (CheckBox) findViewById(R.id.cbPop3UseSsl);
+		cbUseTls = findViewById(R.id.cbPop3UseTls);
+		cbUseSsl = findViewById(R.id.cbPop3UseSsl);
 
-		Button cancelButton = (Button) findViewById(R.id.setPop3CancelrButton);
+		Button cancelButton = findViewById(R.id.setPop3CancelrButton);
 		cancelButton.setOnClickListener(new android.view.View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -70,7 +70,7 @@ public class Pop3Settings1Activity extends Activity
 			}
 		});
 
-		testButton = (Button) findViewById(R.id.pop3TestButton);
+		testButton = findViewById(R.id.pop3TestButton);
 		testButton.setOnClickListener(new android.view.View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -79,7 +79,7 @@ public class Pop3Settings1Activity extends Activity
 			}
 		});
 
-		Button applyButton = (Button) findViewById(R.id.setPop3ApplyButton);
+		Button applyButton = findViewById(R.id.setPop3ApplyButton);
 		applyButton.setOnClickListener(new android.view.View.OnClickListener()
 		{
 			public void onClick(View v)

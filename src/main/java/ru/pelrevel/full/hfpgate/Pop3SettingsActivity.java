@@ -50,31 +50,31 @@ public class Pop3SettingsActivity extends Activity {
 
 		setContentView(R.layout.activity_pop3);
 
-		tvTestProcess = (TextView) findViewById(R.id.tvPop3Test);
+		tvTestProcess = findViewById(R.id.tvPop3Test);
 
-		etPop3Address = (EditText) findViewById(R.id.etPop3Address);
-		etPop3Port = (EditText) findViewById(R.id.etPop3Port);
-		etPop3Period = (EditText) findViewById(R.id.etPop3Period);
-		etPop3User = (EditText) findViewById(R.id.etPop3User);
-		etPop3Password = (EditText) findViewById(R.id.etPop3Password);
-		cbUseTls = (CheckBox) findViewById(R.id.cbPop3UseTls);
-		cbUseSsl = (CheckBox) findViewById(R.id.cbPop3UseSsl);
+		etPop3Address = findViewById(R.id.etPop3Address);
+		etPop3Port = findViewById(R.id.etPop3Port);
+		etPop3Period = findViewById(R.id.etPop3Period);
+		etPop3User = findViewById(R.id.etPop3User);
+		etPop3Password = findViewById(R.id.etPop3Password);
+		cbUseTls = findViewById(R.id.cbPop3UseTls);
+		cbUseSsl = findViewById(R.id.cbPop3UseSsl);
 
-		Button buttonCancel = (Button)findViewById(R.id.setPop3CancelrButton);
+		Button buttonCancel = findViewById(R.id.setPop3CancelrButton);
 		buttonCancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}
 		});
 
-		testButton = (Button)findViewById(R.id.pop3TestButton);
+		testButton = findViewById(R.id.pop3TestButton);
 		testButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onTestButton();
 			}
 		});
 
-		Button buttonApply = (Button)findViewById(R.id.setPop3ApplyButton);
+		Button buttonApply = findViewById(R.id.setPop3ApplyButton);
 		buttonApply.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				doSave();

@@ -52,32 +52,32 @@ public class SettingsActivity extends Activity {
 
 		setContentView(R.layout.activity_settings);
 
-		myCall = (TextView) findViewById(R.id.tvMyCallsign1);
+		myCall = findViewById(R.id.tvMyCallsign1);
 
-		cbScreenOn = (CheckBox) findViewById(R.id.checkBoxScreenOn);
+		cbScreenOn = findViewById(R.id.checkBoxScreenOn);
 
-		cbLsb = (CheckBox) findViewById(R.id.checkBoxLsb);
-		cbEnableRX1 = (CheckBox) findViewById(R.id.cbEnableRX1);
-		cbEnableRX4 = (CheckBox) findViewById(R.id.cbEnableRX4);
-		cbEnableRX16 = (CheckBox) findViewById(R.id.cbEnableRX16);
-		cbEnableRX32 = (CheckBox) findViewById(R.id.cbEnableRX32);
+		cbLsb = findViewById(R.id.checkBoxLsb);
+		cbEnableRX1 = findViewById(R.id.cbEnableRX1);
+		cbEnableRX4 = findViewById(R.id.cbEnableRX4);
+		cbEnableRX16 = findViewById(R.id.cbEnableRX16);
+		cbEnableRX32 = findViewById(R.id.cbEnableRX32);
 
-		spinSpeed2 = (Spinner) findViewById(R.id.spinnerSpeed2);
-		spinTxFreq = (Spinner) findViewById(R.id.spinnerTxFreq);
-		spinRxFreq100 = (Spinner) findViewById(R.id.spinnerRxFreq100);
-		spinRxFreq10 = (Spinner) findViewById(R.id.spinnerRxFreq10);
-		spinRxFreq1 = (Spinner) findViewById(R.id.spinnerRxFreq1);
-		spinAvolume = (Spinner) findViewById(R.id.spinnerAvolume);
-		spinWfPreamp = (Spinner) findViewById(R.id.spinnerWfPreamp);
+		spinSpeed2 = findViewById(R.id.spinnerSpeed2);
+		spinTxFreq = findViewById(R.id.spinnerTxFreq);
+		spinRxFreq100 = findViewById(R.id.spinnerRxFreq100);
+		spinRxFreq10 = findViewById(R.id.spinnerRxFreq10);
+		spinRxFreq1 = findViewById(R.id.spinnerRxFreq1);
+		spinAvolume = findViewById(R.id.spinnerAvolume);
+		spinWfPreamp = findViewById(R.id.spinnerWfPreamp);
 
-		Button buttonCancel = (Button)findViewById(R.id.setCancelrButton);
+		Button buttonCancel = findViewById(R.id.setCancelrButton);
 		buttonCancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}
 		});
 
-		Button buttonApply = (Button)findViewById(R.id.setApplyButton);
+		Button buttonApply = findViewById(R.id.setApplyButton);
 		buttonApply.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				int keep_screen=0;

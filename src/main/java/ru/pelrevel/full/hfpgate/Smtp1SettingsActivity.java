@@ -38,22 +38,22 @@ public class Smtp1SettingsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_smtp);
 
-		tvSmtpTest = (TextView)findViewById(R.id.tvSmtpTest);
+		tvSmtpTest = findViewById(R.id.tvSmtpTest);
 		
-		etMailFrom = (EditText)findViewById(R.id.etMailFrom);
+		etMailFrom = findViewById(R.id.etMailFrom);
 		
-		etSmtpAddress = (EditText)findViewById(R.id.etSmtpAddress);
-		etSmtpPort = (EditText)findViewById(R.id.etSmtpPort);
+		etSmtpAddress = findViewById(R.id.etSmtpAddress);
+		etSmtpPort = findViewById(R.id.etSmtpPort);
 		
-		etSmtpUser = (EditText)findViewById(R.id.etSmtpUser);
-		etSmtpPassword = (EditText)findViewById(R.id.etSmtpPassword);
+		etSmtpUser = findViewById(R.id.etSmtpUser);
+		etSmtpPassword = findViewById(R.id.etSmtpPassword);
 		
-		cbSmtpAuth = (CheckBox)findViewById(R.id.cbSmtpAuth);
-		cbUseTls = (CheckBox)findViewById(R.id.cbUseTls);
-		cbUseSsl = (CheckBox)findViewById(R.id.cbUseSsl);
+		cbSmtpAuth = findViewById(R.id.cbSmtpAuth);
+		cbUseTls = findViewById(R.id.cbUseTls);
+		cbUseSsl = findViewById(R.id.cbUseSsl);
 		
 		
-		Button applyButton = (Button)findViewById(R.id.setSmtpCancelrButton);
+		Button applyButton = findViewById(R.id.setSmtpCancelrButton);
 		applyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -61,7 +61,7 @@ public class Smtp1SettingsActivity extends Activity {
 			}
 		});
 		
-		testButton = (Button)findViewById(R.id.smtpTestButton);
+		testButton = findViewById(R.id.smtpTestButton);
 		testButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -70,7 +70,7 @@ public class Smtp1SettingsActivity extends Activity {
 			
 		});
 		
-		applyButton = (Button)findViewById(R.id.setSmtpApplyButton);
+		applyButton = findViewById(R.id.setSmtpApplyButton);
 		applyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

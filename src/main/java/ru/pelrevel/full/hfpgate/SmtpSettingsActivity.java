@@ -50,7 +50,7 @@ public class SmtpSettingsActivity extends Activity
         cbUseTls        =  findViewById(R.id.cbUseTls);
         cbUseSsl        =  findViewById(R.id.cbUseSsl);
 
-        final Button bCancel = (Button) findViewById(R.id.setSmtpCancelrButton);
+        final Button bCancel = findViewById(R.id.setSmtpCancelrButton);
         bCancel.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -59,7 +59,7 @@ public class SmtpSettingsActivity extends Activity
             }
         });
 
-        Button bTest = (Button) findViewById(R.id.smtpTestButton);
+        Button bTest = findViewById(R.id.smtpTestButton);
         testButton = bTest;
         bTest.setOnClickListener(new View.OnClickListener()
         {
@@ -69,7 +69,7 @@ public class SmtpSettingsActivity extends Activity
             }
         });
 
-        Button bApply = (Button) findViewById(R.id.setSmtpApplyButton);
+        Button bApply = findViewById(R.id.setSmtpApplyButton);
         bApply.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)

@@ -44,7 +44,7 @@ public class UserSetActivity extends Activity
         cbGpsBeaconForward  =  findViewById(R.id.cbGpsBeaconForward);
         cbBlackListed   	=  findViewById(R.id.cbBlackListed);
 
-        final Button bCancel = (Button) findViewById(R.id.setUserCancelrButton);
+        final Button bCancel = findViewById(R.id.setUserCancelrButton);
         bCancel.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -53,7 +53,7 @@ public class UserSetActivity extends Activity
             }
         });
 
-        final Button bApply = (Button) findViewById(R.id.setUserSaveButton);
+        final Button bApply = findViewById(R.id.setUserSaveButton);
         bApply.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)

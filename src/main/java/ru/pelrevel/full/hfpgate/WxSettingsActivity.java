@@ -48,7 +48,7 @@ public class WxSettingsActivity extends Activity
         cbEnableWxReq	    =  findViewById(R.id.cbEnableWxReq);
         spinMinSpeed        =  findViewById(R.id.spinMinSpeed);
 
-        final Button bCancel = (Button) findViewById(R.id.setWxCancelButton);
+        final Button bCancel = findViewById(R.id.setWxCancelButton);
         bCancel.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -57,7 +57,7 @@ public class WxSettingsActivity extends Activity
             }
         });
 
-        Button bTest = (Button) findViewById(R.id.setWxTestButton);
+        Button bTest = findViewById(R.id.setWxTestButton);
         testButton = bTest;
         bTest.setOnClickListener(new View.OnClickListener()
         {
@@ -67,7 +67,7 @@ public class WxSettingsActivity extends Activity
             }
         });
 
-        Button bApply = (Button) findViewById(R.id.setWxApplyButton);
+        Button bApply = findViewById(R.id.setWxApplyButton);
         bApply.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -78,7 +78,7 @@ public class WxSettingsActivity extends Activity
             }
         });
         
-		TextView tvgetkey = (TextView) findViewById(R.id.tvGetKeyUrl);
+		TextView tvgetkey = findViewById(R.id.tvGetKeyUrl);
         tvgetkey.setOnClickListener(new View.OnClickListener()
         {
             @Override

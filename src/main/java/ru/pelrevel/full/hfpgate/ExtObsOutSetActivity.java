@@ -38,16 +38,16 @@ public class ExtObsOutSetActivity extends Activity
 		etGateOmail=findViewById(R.id.etGateOmail);
 		cbGateOenable=findViewById(R.id.cbGateOenable);
 		spinnerXobsSmtp=findViewById(R.id.spinnerXobsSmtp);
-		Button st=findViewById(R.id.cancelXoButton);
-		st.setOnClickListener(new View.OnClickListener()
+		Button button=findViewById(R.id.cancelXoButton);
+		button.setOnClickListener(new View.OnClickListener()
 			{
 			public void onClick(View v)
 				{
 				finish();
 				}
 			});
-		st=findViewById(R.id.okXoButton);
-		st.setOnClickListener(new View.OnClickListener()
+		button=findViewById(R.id.okXoButton);
+		button.setOnClickListener(new View.OnClickListener()
 			{
 			public void onClick(View v)
 				{

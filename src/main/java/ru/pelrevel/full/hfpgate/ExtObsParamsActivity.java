@@ -27,16 +27,16 @@ public class ExtObsParamsActivity extends Activity
 		etXobsTimeout=findViewById(R.id.etXobsTimeout);
 		etXobsSsid=findViewById(R.id.etXobsSsid);
 		cbWAsPing=findViewById(R.id.cbWAsPing);
-		Button st=findViewById(R.id.xobspCancelButton);
-		st.setOnClickListener(new View.OnClickListener()
+		Button button=findViewById(R.id.xobspCancelButton);
+		button.setOnClickListener(new View.OnClickListener()
 			{
 			public void onClick(View v)
 				{
 				finish();
 				}
 			});
-		st=findViewById(R.id.xobspOkButton);
-		st.setOnClickListener(new View.OnClickListener()
+		button=findViewById(R.id.xobspOkButton);
+		button.setOnClickListener(new View.OnClickListener()
 			{
 			public void onClick(View v)
 				{

@@ -53,8 +53,8 @@ public class Smtp1SettingsActivity extends Activity {
 		cbUseSsl = findViewById(R.id.cbUseSsl);
 		
 		
-		Button applyButton = findViewById(R.id.setSmtpCancelrButton);
-		applyButton.setOnClickListener(new View.OnClickListener() {
+		Button cancelButton = findViewById(R.id.setSmtpCancelrButton);
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
@@ -70,7 +70,7 @@ public class Smtp1SettingsActivity extends Activity {
 			
 		});
 		
-		applyButton = findViewById(R.id.setSmtpApplyButton);
+		Button applyButton = findViewById(R.id.setSmtpApplyButton);
 		applyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

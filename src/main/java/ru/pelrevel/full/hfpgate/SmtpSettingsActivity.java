@@ -59,9 +59,8 @@ public class SmtpSettingsActivity extends Activity
             }
         });
 
-        Button bTest = findViewById(R.id.smtpTestButton);
-        testButton = bTest;
-        bTest.setOnClickListener(new View.OnClickListener()
+        testButton = findViewById(R.id.smtpTestButton);
+        testButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {

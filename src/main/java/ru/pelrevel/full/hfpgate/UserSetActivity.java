@@ -169,18 +169,18 @@ public class UserSetActivity extends Activity
         if(idx<0)return "";
         s=s.substring(idx+key.length()+1);
         int crpos = s.indexOf('\r');// 13
-        int ctpos = s.indexOf('\n');// 10
-        if( (crpos<0) && (ctpos<0) )
+        int lfpos = s.indexOf('\n');// 10
+        if( (crpos<0) && (lfpos<0) )
         {
         	return s.trim();
         }
-        if( (crpos >= 0) && (ctpos >= 0) )
+        if( (crpos >= 0) && (lfpos >= 0) )
         {
         	// When both are present, the earlier of CR and LF ends the value.
-        	if( crpos < ctpos ) ctpos=crpos;
+        	if( crpos < lfpos ) lfpos=crpos;
         }
-        if(ctpos < 0)ctpos=crpos;        
-        return s.substring(0, ctpos).trim();
+        if(lfpos < 0)lfpos=crpos;        
+        return s.substring(0, lfpos).trim();
 	}
 	
 }

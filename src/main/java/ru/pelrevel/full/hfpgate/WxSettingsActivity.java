@@ -57,9 +57,8 @@ public class WxSettingsActivity extends Activity
             }
         });
 
-        Button bTest = findViewById(R.id.setWxTestButton);
-        testButton = bTest;
-        bTest.setOnClickListener(new View.OnClickListener()
+        testButton = findViewById(R.id.setWxTestButton);
+        testButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
@@ -94,12 +93,12 @@ public class WxSettingsActivity extends Activity
 
     private void doSave()
     {
-        int bEnableXWReq=0;
+        int bEnableWxReq=0;
         int nMinSpeed=0;
         String wxId;
         String wxURL;
 
-        if( cbEnableWxReq.isChecked() )bEnableXWReq=1;
+        if( cbEnableWxReq.isChecked() )bEnableWxReq=1;
         nMinSpeed = (int)spinMinSpeed.getSelectedItemId(); // 0,1,2,3
         // The mask keeps the value in 0..3; e.g. 5 becomes 1.
         nMinSpeed &= 3;
@@ -126,7 +125,7 @@ public class WxSettingsActivity extends Activity
         editor.commit();
 
         editor = getSharedPreferences( "hfpgate_settings", MODE_PRIVATE ).edit();
-        editor.putInt("wxreq_enable", bEnableXWReq);
+        editor.putInt("wxreq_enable", bEnableWxReq);
         editor.putString("wxreq_id", wxId);
         editor.putString("wxreq_url", wxURL);
         editor.commit();

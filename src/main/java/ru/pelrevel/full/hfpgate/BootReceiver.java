@@ -19,7 +19,7 @@ public class BootReceiver extends BroadcastReceiver
 			Toast.makeText(ctx, "HFP Gate onBoot starting ("+intent.getAction()+")", Toast.LENGTH_LONG).show();
 			Intent service = new Intent(ctx.getApplicationContext(), GpsService.class);
 			// From API 26 a service started from the background must use startForegroundService.
-			if(Build.VERSION.SDK_INT>=26)
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
 				{
 				ctx.getApplicationContext().startForegroundService(service);
 				}

@@ -1153,13 +1153,13 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
 
         // FOREGROUND_SERVICE exists from API 28 and ACCESS_BACKGROUND_LOCATION from API 29, so
         // each is checked only from that level on.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE) != PackageManager.PERMISSION_GRANTED) {
                 needPermissions |= 0x0200;
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED)
             {

@@ -185,7 +185,7 @@ public class SmsReceiver extends BroadcastReceiver {
 		if (!bRet) {
 			return -14;
 		}
-		Log.i(LOGTAG,"cutObsForId: " + MainActivity.cutObsForId(toId,300));
+		Log.i(LOGTAG,"cutObsForId: " + MainActivity.cutObsForId(toId,MainActivity.OBS_MAX_FILES_SAVE));
 		
 		try {
 			fFromDir = new File(MainActivity.fOutputDir, "00009--OBS.QUE");

@@ -93,15 +93,15 @@ public class Pop3SettingsActivity extends Activity {
 		int useSsl=0;
 		int period;
 		int port;
-		String pop3_addres;
+		String pop3_address;
 		String user;
 		String password;
 
 		if (cbUseTls.isChecked()) useTls=1;
 		if (cbUseSsl.isChecked()) useSsl=1;
 
-		pop3_addres=etPop3Address.getText().toString().trim();
-		etPop3Address.setText(pop3_addres);
+		pop3_address=etPop3Address.getText().toString().trim();
+		etPop3Address.setText(pop3_address);
 
 		port = NativeLib.atoi(etPop3Port.getText().toString().trim());
 		etPop3Port.setText("" + port);
@@ -127,7 +127,7 @@ public class Pop3SettingsActivity extends Activity {
 		eset.putInt("use_pop3_tls", useTls);
 		eset.putInt("pop3_port", port);
 		eset.putInt("pop3_period", period);
-		eset.putString("pop3_address", pop3_addres);
+		eset.putString("pop3_address", pop3_address);
 		eset.putString("pop3_password", password);
 		eset.putString("pop3_user", user);
 		eset.commit();
@@ -148,7 +148,7 @@ public class Pop3SettingsActivity extends Activity {
 		int useSsl;
 		int period;
 		int port;
-		String pop3_addres;
+		String pop3_address;
 		String user;
 		String password;
 
@@ -170,9 +170,9 @@ public class Pop3SettingsActivity extends Activity {
 		if (period > 1200) period=1200;
 		etPop3Period.setText("" + period);
 
-		pop3_addres = set.getString("pop3_address", "");
-		pop3_addres=pop3_addres.trim();
-		etPop3Address.setText(pop3_addres);
+		pop3_address = set.getString("pop3_address", "");
+		pop3_address=pop3_address.trim();
+		etPop3Address.setText(pop3_address);
 
 		user=set.getString("pop3_user", "user");
 		user=user.trim();
@@ -187,7 +187,7 @@ public class Pop3SettingsActivity extends Activity {
 	{
 		// checkGetMail reads its values back from preferences, so they must be saved first.
 		doSave();
-		checkGetMail();;
+		checkGetMail();
 	}
 
 	private void checkGetMail()

@@ -63,7 +63,7 @@ public class SmsReceiver extends BroadcastReceiver {
                 	}
                 	smsAddress = OriginatingAddress;
                 }
-                msg += msgs[i].getMessageBody().toString();
+                msg += msgs[i].getMessageBody();
             }
             int iRet = gotNewSMS(context,smsAddress,msg);
     		Log.i(LOGTAG,"gotNewSMS: " + iRet);
